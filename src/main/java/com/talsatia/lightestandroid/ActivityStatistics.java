@@ -1,0 +1,408 @@
+package com.talsatia.lightestandroid;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Shows left/right statistic pairs, rebuilt from enable bits every 500 ms while the device stays
+ * connected.
+ */
+public class ActivityStatistics extends AppCompatActivity
+{
+
+    private final String TAG = ActivityStatistics.class.getSimpleName();
+    private TableRowStatistics tableRowAdapter;
+
+    /**
+     * Static and set in onCreate; exitButtonOnClick reads it.
+     */
+    static public AppSettings settings = null;
+
+    /**
+     * Cleared whenever the screen is left, which ends the polling loop at its next tick.
+     */
+    private boolean page_running = true;
+    /**
+     * Starts above 4 so the first tick writes bit 4285 at once. After that it writes on every
+     * fifth tick, about every 2.5 s.
+     */
+    private int tx_enabler_count = 10;
+    /**
+     * Number of enable bits counted at the last rebuild, not the number of rows.
+     */
+    private int table_size = 0;
+
+    public static TextView statistics_title, resetAllButton;
+    public static ListView table_elements;
+
+    /**
+     * Every theme value leads to ActivityPortrait. Polling is stopped before the switch.
+     */
+    public void exitButtonOnClick(View view) {
+        Intent newIntent;
+
+        /* Start the new activity. */
+        switch (settings.style.getStyleTheme())
+        {
+            case 1:
+                newIntent = new Intent(ActivityStatistics.this, ActivityPortrait.class);
+                break;
+            case 2:
+                newIntent = new Intent(ActivityStatistics.this, ActivityPortrait.class);
+                break;
+            default:
+                newIntent = new Intent(ActivityStatistics.this, ActivityPortrait.class);
+        }
+        page_running = false;
+        Log.d(TAG, "startActivity: " + newIntent);
+        ActivityStatistics.this.startActivity(newIntent);
+
+        Log.d(TAG, "Finish " + TAG);
+        finish();
+    }
+
+    public void resetButtonOnClick(View view) {
+
+        new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.reset_title)
+                .setMessage(R.string.reset_all_info)
+                .setPositiveButton(android.R.string.yes, (dialog, which) ->
+                {
+                    // Continue with delete operation
+                    Value.writeSetBit(4338, true, 200, 5);//Clear delayed
+                    // The values below are also zeroed locally. The pairs from 1256 on match the
+                    // row pairs built in updateList.
+                    Value.writeSetBit(4177, true, 1200, 2);//Clear delayed
+
+                    Value.setFloat(1172, 0f);
+                    Value.setFloat(1160, 0f);
+                    Value.setFloat(1156, 0f);
+                    Value.setFloat(1176, 0f);
+                    Value.setFloat(1164, 0f);
+
+                    Value.setFloat(1256, 0f);
+                    Value.setFloat(1296, 0f);
+                    Value.setFloat(1260, 0f);
+                    Value.setFloat(1300, 0f);
+                    Value.setFloat(1268, 0f);
+                    Value.setFloat(1308, 0f);
+                    Value.setFloat(1276, 0f);
+                    Value.setFloat(1316, 0f);
+                    Value.setFloat(1280, 0f);
+                    Value.setFloat(1320, 0f);
+                    Value.setFloat(1264, 0f);
+                    Value.setFloat(1304, 0f);
+                    Value.setFloat(1288, 0f);
+                    Value.setFloat(1328, 0f);
+                    Value.setFloat(1292, 0f);
+                    Value.setFloat(1332, 0f);
+                    Value.setFloat(1272, 0f);
+                    Value.setFloat(1312, 0f);
+                    Value.setFloat(1284, 0f);
+                    Value.setFloat(1324, 0f);
+                })
+                .setNegativeButton(android.R.string.no, null).show();
+    }
+
+    /**
+     * An address of 0 marks a side with no value, and Title may be null.
+     */
+    private void addListElement(String Title, int addressSx, int addressDx)
+    {
+        Value.EditModelStatistics EditModelStatistics = new Value.EditModelStatistics();
+
+        EditModelStatistics.addressSxValue = addressSx;
+        EditModelStatistics.addressDxValue = addressDx;
+        EditModelStatistics.Title = Title;
+
+        Value.EditModelStatisticsArrayList.add(EditModelStatistics);
+    }
+
+    /**
+     * Refills the shared list in place each call. count rises once per enabled group, so the
+     * thermal block adds up to four rows but counts one. Row changes that leave count unchanged
+     * only refresh the existing adapter.
+     */
+    private void updateList()
+    {
+        Value.EditModelStatisticsArrayList.clear();
+
+        int count = 0;
+        int addressSx = 0, addressDx = 0;
+
+        if (Value.getBit(4256)) {
+           addressSx = 1168;
+            count++;
+        }
+        if (Value.getBit(4257)) {
+            addressDx = 1172;
+            count++;
+        }
+        // Always added, even when both addresses are 0.
+        addListElement(getString(R.string.Distance), addressSx, addressDx);
+
+        addressSx = 0;
+        addressDx = 0;
+
+        if (Value.getBit(4258)) {
+            addressSx = 1160;
+            count++;
+        }
+        if (Value.getBit(4259)) {
+            addressDx = 1156;
+            count++;
+        }
+
+        addListElement(getString(R.string.Timers), addressSx, addressDx);
+
+        addressSx = 0;
+        addressDx = 0;
+
+        if (Value.getBit(4264)) {
+            addressSx = 1176;
+            count++;
+        }
+        // Residual only has a left value.
+        addListElement(getString(R.string.Residual), addressSx, addressDx);
+
+        if (Value.getBit(4261)) {
+            addListElement(getString(R.string.wheel_speed), 1256, 1296);
+            count++;
+        }
+
+        if (Value.getBit(4262)) {
+            addListElement(getString(R.string.pedal_speed), 1260, 1300);
+            count++;
+        }
+
+        if (Value.getBit(4263)) {
+            addListElement(getString(R.string.watt_hour_km), 1268, 1308);
+            count++;
+        }
+
+        // Human rows also need bit 4142.
+        if (Value.getBit(4265) && Value.getBit(4142)) {
+            addListElement(getString(R.string.human_torque), 1276, 1316);
+            count++;
+        }
+
+        if (Value.getBit(4266)) {
+            addListElement(getString(R.string.motor_torque), 1280, 1320);
+            count++;
+        }
+
+        if (Value.getBit(4267)) {
+            addListElement(getString(R.string.efficiency), 1264, 1304);
+            count++;
+        }
+
+        if (Value.getBit(4268)) {
+            addListElement(getString(R.string.power_in), 1288, 1328);
+            count++;
+        }
+
+        if (Value.getBit(4269)) {
+            addListElement(getString(R.string.power_out), 1292, 1332);
+            count++;
+        }
+
+        if (Value.getBit(4271) && Value.getBit(4142)) {
+            addListElement(getString(R.string.human_power), 1272, 1312);
+            count++;
+        }
+
+        if (Value.getBit(4273)) {
+            addListElement(getString(R.string.battery_current), 1284, 1324);
+            count++;
+        }
+
+        if (Value.getBit(4276) || Value.getBit(4255)) {
+            addListElement(getString(R.string.thermal), 1192, 1188);
+            count++;
+        }
+
+        if (Value.getBit(4277)) {
+            addListElement("MOSFET THERMAL", 912, 912);
+            addListElement("MOTOR THERMAL", 916, 916);
+            addListElement("AVG THERMAL", 928, 924);
+
+            if (Value.getInt(1184) != 0)
+                addListElement(null, 920, 908);
+            count++;
+        }
+
+        // With no adapter yet, an empty result sets none, so each tick rebuilds until rows exist.
+        if (table_elements.getAdapter() != null && count == table_size) {
+            tableRowAdapter.notifyDataSetChanged();
+        } else {
+            tableRowAdapter = new TableRowStatistics(this);
+
+            if (tableRowAdapter.getCount() > 0)
+                table_elements.setAdapter(tableRowAdapter);
+        }
+        table_size = count;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        page_running = true;
+
+        Value.last_context = getApplicationContext();
+
+        settings = new AppSettings(this);
+
+        /* Load language */
+        Value.getLabel(settings.data.getData(0), getBaseContext());
+
+        setContentView(R.layout.activity_statistics);
+
+        findViewById(R.id.statisticsContainer).setVisibility(View.GONE);
+
+        table_elements = (ListView) findViewById(R.id.statistics_elements);
+        statistics_title = (TextView) findViewById(R.id.statistics_title);
+        resetAllButton = (TextView) findViewById(R.id.resetAllButton);
+
+        findViewById(R.id.statisticsContainer).setVisibility(View.VISIBLE);
+
+        Value.type = Typeface.createFromAsset(getAssets(), "pirulen_rg.ttf");
+        statistics_title.setTypeface(Value.type);
+        resetAllButton.setTypeface(Value.type);
+
+        // A getSize() of 200 keeps the original size. Value.sizeText is half the scaled title size
+        // and is taken before the title is resized. For example, a 40 px title with size 300
+        // becomes 60 px, with sizeText 30.
+        float sizeText = (float) settings.style.getSize() / 200.0f;
+        Value.sizeText = statistics_title.getTextSize() * sizeText * 16f / 32f;
+        statistics_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_title.getTextSize() * sizeText);
+        resetAllButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resetAllButton.getTextSize() * sizeText);
+
+        findViewById(R.id.statisticsContainer).setBackgroundColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorDarkBackground : R.color.colorLightBackground));
+        /* Build colortext */
+        Value.colorText = ContextCompat.getColor(this, settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark);
+        Value.colorTextLight = ContextCompat.getColor(this, R.color.colorText);
+        Value.colorTextSuccess = ContextCompat.getColor(this, R.color.colorTextSuccess);
+        Value.colorTextAlert = ContextCompat.getColor(this, R.color.colorTextAlert);
+        Value.colorTransparent = ContextCompat.getColor(this, R.color.colorTransparent);
+        Value.colorTextDark = ContextCompat.getColor(this, R.color.colorTextDark);
+
+        statistics_title.setTextColor(Value.colorText);
+        resetAllButton.setTextColor(Value.colorText);
+        /* Load language */
+        Value.getLabel(settings.data.getData(0), getBaseContext());
+
+        /* Listener on Exit */
+        findViewById(R.id.exit_button).setOnClickListener(this::exitButtonOnClick);
+        /* Listener on Reset */
+        resetAllButton.setOnClickListener(this::resetButtonOnClick);
+
+        // First tick after 10 ms, then every 500 ms until page_running is cleared or the
+        // connection drops.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (page_running) {
+                    updateList();
+
+                    if (++tx_enabler_count > 4) {
+                        tx_enabler_count = 0;
+
+                        Value.writeSetBit(4285, true);
+                    }
+
+                    // A lost connection is marked, the loop is not rescheduled, and the connection
+                    // screen takes over.
+                    if (BluetoothDeviceService.deviceState != BluetoothDeviceService.enum_connection.STATE_CONNECTED) {
+                        /* Start the new activity. */
+                        BluetoothDeviceService.deviceState = BluetoothDeviceService.enum_connection.STATE_CONNECTION_LOST;
+                        page_running = false;
+
+                        Value.vibrate(ActivityStatistics.this);
+
+                        Intent newIntent = new Intent(ActivityStatistics.this, ActivityConnection.class);
+
+                        Log.d(TAG, "startActivity: " + newIntent);
+                        ActivityStatistics.this.startActivity(newIntent);
+
+                        Log.d(TAG, "Finish " + TAG);
+                        finish();
+                    } else
+                        new Handler().postDelayed(this, 500);
+
+                }
+            }
+        }, 10);
+
+        Value.KeepScreenOn(this);
+
+        /* Turn on lcd connection */
+        Value.writeSetBit(4285, true, 100, 5);
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.d(TAG, "onStop");
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.d(TAG, "onPause");
+        Value.writeSetBit(4284, false, 200, 2);
+        Value.writeSetBit(4285, false, 200, 2, 100); //Forced smooth disconnect
+    }
+
+    /**
+     * Back behaves like the exit button, going to ActivityPortrait instead of the previous screen.
+     */
+    @Override
+    public void onBackPressed() {
+        /* Superseding operator behviour */
+        exitButtonOnClick(null);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // The immersive flags are reapplied each time focus returns.
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+}
