@@ -242,9 +242,9 @@ public class ActivityAlert extends AppCompatActivity
         for (int i = 0; i < NUMBER_OF_ERRORS; i++)  ErrorsText[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,ErrorsText[i].getTextSize() * scale);
 
         int j=0;
-        // Row j takes its label from entry 4096 + j, so i = 4100 fills row #04; the loop ends
-        // before 4127, so j runs from 0 to 30.
-        for (int i = 4096; i < 4127; i++)
+        // Row j takes its label from entry 4096 + j, so i = 4100 fills row #04; j runs over all
+        // NUMBER_OF_ERRORS rows.
+        for (int i = 4096; i < 4096 + NUMBER_OF_ERRORS; i++)
         {
             // %02d pads the row number to two digits, so j = 5 gives "#05 " followed by the label.
             ErrorsText[j].setText(String.format(Locale.getDefault(),"#%02d %s",j,  Value.getLabel(i)));

@@ -35,6 +35,12 @@ public class ActivityDisclaimer extends AppCompatActivity {
         setContentView(R.layout.activity_disclaimer);
 
         AppSettings settings = new AppSettings(this);
+        // Accepted before with "don't show again" ticked: straight on to the connection screen.
+        if (settings.data.disclaimerAccepted() && settings.data.disclaimerDontShowAgain()) {
+            startActivity(new Intent(ActivityDisclaimer.this, ActivityConnection.class));
+            finish();
+            return;
+        }
 
         EulaWebView disclaimerWebView = findViewById(R.id.disclaimerWebView);
         TextView termsLinkButton = findViewById(R.id.termsLinkButton);

@@ -333,7 +333,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             if (cmd[0] == 61) {
                 if (debugHEX)
                     Log.d(TAG, "qr code " + ((char) cmd[0]) + " SendByte2beb " + adr + "=" + ((char) cmd[4]));
-                Value.writeBytes(adr, cmd[4]);
+                Value.writeBytes(adr, new byte[]{cmd[4]});
                 return;
             }
         }

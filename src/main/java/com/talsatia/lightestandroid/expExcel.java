@@ -518,7 +518,7 @@ public class expExcel {
         title[s_count++] = Value.getLabel(0x22C)+" ["+Value.getUnit(0x22C)+"]";
         title[s_count++] = Value.getLabel(0x230)+" ["+Value.getUnit(0x230)+"]";
 
-        for( int bit=0x1000; bit<0x1027; ++bit ) {
+        for( int bit=0x1000; bit<0x1028; ++bit ) {
             // 0x300 is 3 characters wide in POI units.
             sheet.setColumnWidth(s_count,0x300);
             title[s_count++] = String.format(Locale.getDefault(),"%2d [%s]", bit&0xFF, Value.getLabel(bit));
