@@ -193,13 +193,13 @@ public class MotorController extends Peripheral {
         return b;
     }
 
-    /** Each period, while bit 4285 is on, the whole memory goes out. */
+    /** Each period, while bit 4285 is on and no firmware update runs, the whole memory goes out. */
     private final Runnable stream = new Runnable() {
         @Override
         public void run() {
             if (!connected)
                 return;
-            if (bit(STREAM_BIT))
+            if (bit(STREAM_BIT) && (firmware.size() == 0 || firmwareComplete))
                 for (int address = 0; address < MEMORY_END; address += 16)
                     MotorController.this.notify(tx, packet(address));
             main.postDelayed(this, STREAM_PERIOD_MS);
