@@ -3,19 +3,22 @@ package com.talsatia.lightestandroid;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import devices.Host;
 import devices.MotorController;
 
 /**
  * Runs the app as it joins itself, with the host's part and the device stand-ins. The app keeps
- * its state in statics, which outlive a test in Robolectric's sandbox: each test starts them anew
+ * its state in statics, which outlive a test in Robolectric's sandbox, and so does the cloud stand-in's store: each test starts them anew
  * as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,7 @@ public abstract class AppTest {
             ReflectionHelpers.setStaticField(ActivityFireBase.class, alert, true);
         ReflectionHelpers.setStaticField(ActivityFireBase.class, "FirestoreTimer", 0L);
         ReflectionHelpers.setStaticField(ActivityFireBase.class, "FirestoreTimeout", 5000L);
+        ReflectionHelpers.<Map<?, ?>>getField(FirebaseFirestore.getInstance(), "collections").clear();
 
         host = new Host();
         motor = new MotorController(MOTOR_ADDRESS, "MOTOR 1234");

@@ -97,6 +97,17 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
+    public void theQrChecksumCatchesAChangedDigit() {
+        ActivityUpdate update = openUpdate();
+        char[] code = Robolectric.buildActivity(ActivityGenerator.class).get().encrypt("AUTOLEARNING".toCharArray(), new char[20], MOTOR_ID);
+        assertTrue(update.clear(code, MOTOR_ID).startsWith("AUTOLEARNING"));
+
+        code[10] = code[10] == '0' ? '1' : '0';
+        assertEquals("\r\n", update.clear(code, MOTOR_ID));
+        assertTrue(console(update).contains("! INVALID CODE !"));
+    }
+
+    @Test
     public void exportWritesTheSettingsWorkbookAndSharesIt() throws Exception {
         motor.value(1168, 1234.5f);
         ActivityUpdate update = openUpdate();
