@@ -83,6 +83,16 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
+    public void aTextCodeWritesItsCharacter() throws Exception {
+        ActivityUpdate update = openUpdate();
+        showCamera(String.valueOf(Robolectric.buildActivity(ActivityGenerator.class).get().encrypt("=152R".toCharArray(), new char[20], MOTOR_ID)));
+        update.findViewById(R.id.qrButton).performClick();
+        host.idle(2000);
+
+        assertEquals("R", motor.text(152, 1));
+    }
+
+    @Test
     public void aGeneratorCodeIsRefusedAsInvalid() throws Exception {
         // The generator's code for this command and device, as its key makes it.
         ActivityGenerator generator = Robolectric.buildActivity(ActivityGenerator.class).setup().get();
