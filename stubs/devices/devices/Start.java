@@ -1,6 +1,6 @@
 /*
- * The start: runs the app from its launcher under Robolectric with a motor controller stand-in in
- * range, and goes the first way a user goes: accept the disclaimer, tap the listed controller,
+ * The start: runs the app from its launcher under Robolectric with the device stand-ins in range (a
+ * motor controller, a display in DFU mode, a heart-rate sensor), and goes the first way a user goes: accept the disclaimer, tap the listed controller,
  * reach the hub, look at the statistics and come back. Each screen's visible texts are printed
  * and a PNG of it is saved under target/screens. Run it with: mvn test -Dtest=Start
  */
@@ -45,6 +45,8 @@ public class Start {
         motor.value(1172, 321.25f);     // distance, right column
         motor.bit(4256, true);          // statistics rows on
         motor.bit(4257, true);
+        Peripheral[] inRange = {motor, new DfuModeDevice("E1:22:33:44:55:66", "DfuTarg"),
+                new HeartRateSensor("D0:11:22:33:44:55", "HRM 1")};
 
         Activity screen = host.launch(ActivityDisclaimer.class);
         show(screen, "disclaimer");
@@ -53,7 +55,8 @@ public class Start {
 
         screen = host.until(ActivityConnection.class, 1000);
         host.idle(300);
-        motor.advertise();
+        for (Peripheral device : inRange)
+            device.advertise();
         host.idle(100);
         show(screen, "connection");
         ListView devices = screen.findViewById(R.id.devices_list);
