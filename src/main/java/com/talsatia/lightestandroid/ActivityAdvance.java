@@ -20,7 +20,6 @@ public class ActivityAdvance extends ActivityTicking
     static int mAddress = 0;
     static boolean showKey = false;
 
-    private TableRowAdvance tableRowAdapter;
     private ListView table_elements;
 
     /**
@@ -70,11 +69,7 @@ public class ActivityAdvance extends ActivityTicking
             Value.EditModelAdvanceArrayList.add(editModelAdvance);
         }
 
-        if (tableRowAdapter == null) {
-            tableRowAdapter = new TableRowAdvance(this);
-            table_elements.setAdapter(tableRowAdapter);
-        } else
-            tableRowAdapter.notifyDataSetChanged();
+        showList(table_elements, () -> new TableRowAdvance(this));
     }
 
     @Override

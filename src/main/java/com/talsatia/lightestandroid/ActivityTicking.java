@@ -6,10 +6,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+
+import java.util.function.Supplier;
 
 /**
  * What the hub and the two settings screens share, in the pattern of ActivityStatistics: settings,
@@ -44,6 +48,17 @@ abstract class ActivityTicking extends AppCompatActivity
         startActivity(newIntent);
         Log.d(TAG, "Finish " + TAG);
         finish();
+    }
+
+    /**
+     * Gives the list its adapter once the rows are filled, and afterwards tells it they changed.
+     */
+    static void showList(ListView list, Supplier<BaseAdapter> adapter)
+    {
+        if (list.getAdapter() == null)
+            list.setAdapter(adapter.get());
+        else
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
     }
 
     /**

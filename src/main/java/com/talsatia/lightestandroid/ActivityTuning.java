@@ -20,7 +20,6 @@ public class ActivityTuning extends ActivityTicking
      */
     static final int[] country_table = {0, 1, 2, 3, 4, 9};
 
-    private TableRowSimple tableRowAdapter;
     private ListView table_elements;
 
     /**
@@ -59,11 +58,7 @@ public class ActivityTuning extends ActivityTicking
         for (int bit = 0x1000; bit < 0x11A0; bit++)
             addListElement(bit);
 
-        if (tableRowAdapter == null) {
-            tableRowAdapter = new TableRowSimple(this);
-            table_elements.setAdapter(tableRowAdapter);
-        } else
-            tableRowAdapter.notifyDataSetChanged();
+        showList(table_elements, () -> new TableRowSimple(this));
     }
 
     @Override
