@@ -266,6 +266,9 @@ public class ActivityAlert extends AppCompatActivity
         // The first call shows the current bits immediately, instead of after the first delay.
         showErrors();
 
+        /* Turn on lcd connection, after the writes of the previous screen's pause */
+        Value.writeSetBit(4285, true, 100, 5, 1000);
+
         // Post a delayed cyclic executable to update the errors display.
         // Stops when connection is lost.
         new Handler().postDelayed(new Runnable()

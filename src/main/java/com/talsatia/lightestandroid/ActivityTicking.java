@@ -27,7 +27,8 @@ abstract class ActivityTicking extends AppCompatActivity
     AppSettings settings = null;
 
     /**
-     * Cleared whenever the screen is left, which ends the polling loop at its next tick.
+     * Cleared when another screen is opened or the connection drops; with the screen finishing,
+     * the polling loop ends at its next tick.
      */
     boolean page_running = true;
     /**
@@ -97,12 +98,12 @@ abstract class ActivityTicking extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        // First tick after 10 ms, then every 500 ms until page_running is cleared or the
-        // connection drops.
+        // First tick after 10 ms, then every 500 ms until page_running is cleared, the screen
+        // finishes or the connection drops.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (page_running) {
+                if (page_running && !isFinishing()) {
                     onTick();
 
                     if (++tx_enabler_count > 4) {

@@ -27,6 +27,13 @@ public class AlertTest extends AppTest {
             assertEquals(shown[i] ? View.VISIBLE : View.GONE, alerts.findViewById(rows[i]).getVisibility());
         assertEquals("#03 " + Value.getLabel(4099), ((TextView) alerts.findViewById(R.id.error03Text)).getText().toString());
         assertEquals("#31 " + Value.getLabel(4127), ((TextView) alerts.findViewById(R.id.error31Text)).getText().toString());
+
+        // The rows follow the controller while the screen stays open.
+        motor.bit(4096 + 3, false);
+        motor.bit(4096 + 9, true);
+        host.idle(2000);
+        assertEquals(View.GONE, alerts.findViewById(R.id.error03TableRow).getVisibility());
+        assertEquals(View.VISIBLE, alerts.findViewById(R.id.error09TableRow).getVisibility());
     }
 
     @Test

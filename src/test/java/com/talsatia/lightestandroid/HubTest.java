@@ -1,6 +1,7 @@
 package com.talsatia.lightestandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,10 @@ public class HubTest extends AppTest {
             screen.onBackPressed();
             assertNotNull(host.until(ActivityPortrait.class, 2000));
         }
+        // Back closes the hub, and its tick with it: the stream it switched off stays off.
+        host.top().onBackPressed();
+        host.idle(3000);
+        assertFalse(motor.bit(4285));
     }
 
     @Test
