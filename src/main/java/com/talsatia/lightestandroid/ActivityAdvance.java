@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Advanced settings: every value with its unit in a TableRowAdvance list refreshed every tick, and
@@ -23,8 +24,9 @@ public class ActivityAdvance extends ActivityTicking
     private ListView table_elements;
 
     /**
-     * Asks for the new value of mAddress: a text is written as its bytes, a number as a float; an
-     * entry that is not a number is refused and nothing is written.
+     * Asks for the new value of mAddress: a text replaces the whole field (20 bytes, 10 from
+     * dynamic_pin_10 on), padded with zero bytes or cut to it, in packets of at most 16 bytes; a
+     * number is written as a float; an entry that is not a number is refused and nothing is written.
      */
     static void showKeyEntry(Activity activity)
     {
@@ -38,7 +40,9 @@ public class ActivityAdvance extends ActivityTicking
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     String text = input.getText().toString();
                     if (address < Value.float_start) {
-                        Value.writeBytes(address, text.getBytes(StandardCharsets.UTF_8));
+                        byte[] field = Arrays.copyOf(text.getBytes(StandardCharsets.UTF_8), address < Value.dynamic_pin_10 ? 20 : 10);
+                        for (int i = 0; i < field.length; i += 16)
+                            Value.writeBytes(address + i, Arrays.copyOfRange(field, i, Math.min(i + 16, field.length)));
                     } else {
                         try {
                             Value.writeSetFloat(address, Float.parseFloat(text));

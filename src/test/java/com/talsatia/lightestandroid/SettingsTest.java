@@ -46,8 +46,11 @@ public class SettingsTest extends AppTest {
 
         tapRow(list, 5, R.id.stringEditButton);
         assertEquals(0x98, ActivityAdvance.mAddress);
-        enter("RIDER");
-        assertEquals("RIDER", motor.text(0x98, 5));
+        enter("Mountain-Express-9-and-on");
+        assertEquals("Mountain-Express-9-a", motor.text(0x98, 20));
+        tapRow(list, 5, R.id.stringEditButton);
+        enter("Zed");
+        assertEquals("Zed" + "\0".repeat(17), motor.text(0x98, 20));
     }
 
     @Test
