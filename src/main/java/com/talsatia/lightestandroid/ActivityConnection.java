@@ -782,9 +782,10 @@ public class ActivityConnection extends AppCompatActivity {
                                 finish();
                             }, standard_timeout);
 
+                        } else {
+                            connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));
+                            connection_status.setText(getString(R.string.connection_to_device, Bluetooth.getDeviceName()));
                         }
-                        connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));
-                        connection_status.setText(getString(R.string.connection_to_device, Bluetooth.getDeviceName()));
 
                         // The watcher reposts itself every 3 s only while the state is DISCOVERING
                         // or CONNECTING. The connected and failure branches stop the polling.
@@ -805,9 +806,10 @@ public class ActivityConnection extends AppCompatActivity {
                                 finish();
                             }, standard_timeout);
 
+                        } else {
+                            connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));
+                            connection_status.setText(getString(R.string.connection_to_device, Bluetooth.getDeviceName()));
                         }
-                        connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));
-                        connection_status.setText(getString(R.string.connection_to_device, Bluetooth.getDeviceName()));
 
                         new Handler().postDelayed(this, standard_timeout);
                     } else {

@@ -112,6 +112,7 @@ public class ConnectionTest extends AppTest {
         ReflectionHelpers.setField(connection, "dataTime_Connection", System.currentTimeMillis() - 31000);
         host.idle(3000);
         assertFalse(connection.isFinishing());
+        assertEquals(host.app.getString(R.string.disconnected), ((TextView) connection.findViewById(R.id.connection_status)).getText().toString());
         host.idle(3000);
         assertTrue(connection.isFinishing());
     }
