@@ -181,27 +181,35 @@ public class MotorController extends Peripheral {
         return sum;
     }
 
-    /** A 0xA9 packet with 16 bytes of memory from address. */
-    byte[] packet(int address) {
-        byte[] b = new byte[20];
+    /** A 0xA9 packet with length (1 to 16) bytes of memory from address, length less one in its header. */
+    byte[] packet(int address, int length) {
+        byte[] b = new byte[length + 4];
         b[0] = (byte) 0xA9;
         b[1] = (byte) (address >> 3);
-        b[2] = (byte) (((address & 7) << 5) | 15);
-        for (int i = 0; i < 16; i++)
+        b[2] = (byte) (((address & 7) << 5) | (length - 1));
+        for (int i = 0; i < length; i++)
             b[3 + i] = peek(address + i);
-        b[19] = sum(b, 19);
+        b[length + 3] = sum(b, length + 3);
         return b;
     }
 
-    /** Each period, while bit 4285 is on and no firmware update runs, the whole memory goes out. */
+    /**
+     * Each period, while bit 4285 is on and no firmware update runs, the whole memory goes out:
+     * bits, texts and floats each in packets of their own, as the app reads a packet as one region.
+     */
     private final Runnable stream = new Runnable() {
         @Override
         public void run() {
             if (!connected)
                 return;
-            if (bit(STREAM_BIT) && (firmware.size() == 0 || firmwareComplete))
-                for (int address = 0; address < MEMORY_END; address += 16)
-                    MotorController.this.notify(tx, packet(address));
+            if (bit(STREAM_BIT) && (firmware.size() == 0 || firmwareComplete)) {
+                int start = 0;
+                for (int end : new int[]{STRING_START, FLOAT_START, MEMORY_END}) {
+                    for (int address = start; address < end; address += 16)
+                        MotorController.this.notify(tx, packet(address, Math.min(16, end - address)));
+                    start = end;
+                }
+            }
             main.postDelayed(this, STREAM_PERIOD_MS);
         }
     };

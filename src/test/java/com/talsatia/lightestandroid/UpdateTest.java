@@ -120,6 +120,8 @@ public class UpdateTest extends AppTest {
     @Test
     public void exportWritesTheSettingsWorkbookAndSharesIt() throws Exception {
         motor.value(1168, 1234.5f);
+        motor.text(0x34, "2026-12-16");
+        motor.bit(4500, true);
         ActivityUpdate update = openUpdate();
         host.idle(10000);
         assertTrue(update.findViewById(R.id.exportButton).isEnabled());
@@ -129,11 +131,18 @@ public class UpdateTest extends AppTest {
         File[] files = new File(Environment.getExternalStorageDirectory(), "Download/Lightest/Settings").listFiles((dir, name) -> name.startsWith("SET_MOTOR1234_"));
         assertEquals(1, files.length);
         try (XSSFWorkbook workbook = new XSSFWorkbook(files[0])) {
-            String distance = null;
-            for (Row row : workbook.getSheet("SETTINGS"))
+            String distance = null, date = null, bit = null;
+            for (Row row : workbook.getSheet("SETTINGS")) {
                 if (row.getCell(1).getStringCellValue().equals("1168"))
                     distance = row.getCell(3).getStringCellValue();
+                if (row.getCell(1).getStringCellValue().equals("52"))
+                    date = row.getCell(3).getStringCellValue();
+                if (row.getCell(1).getStringCellValue().equals("50") && row.getCell(2).getStringCellValue().equals("404"))
+                    bit = row.getCell(3).getStringCellValue();
+            }
             assertEquals("1234.5", distance);
+            assertTrue(date.startsWith("2026-12-16"));
+            assertEquals("1", bit);
             assertEquals("MOTOR 1234", workbook.getSheet("SETTINGS").getRow(1).getCell(3).getStringCellValue());
         }
         assertEquals(Intent.ACTION_CHOOSER, host.external.get(0).getAction());
@@ -153,6 +162,7 @@ public class UpdateTest extends AppTest {
         host.idle(2000);
 
         assertTrue(motor.firmwareComplete);
+        assertEquals(update.getString(R.string.update_end), start.getText().toString());
         byte[] asset;
         try (InputStream in = update.getAssets().open("ENG114")) {
             asset = in.readAllBytes();
