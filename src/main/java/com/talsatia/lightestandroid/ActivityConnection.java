@@ -277,16 +277,16 @@ public class ActivityConnection extends AppCompatActivity {
 
                     try{
                         // Underscores become spaces. The number follows the first "rev" after
-                        // "manuale lightest" and ends at the next space.
-                        // "manuale_lightest_it_rev12_x" gives 12. A leftover dot or replaced
-                        // character makes parseInt throw, and the catch leaves ManualRevision
+                        // "manuale lightest" and ends at the next space, with every non-digit
+                        // removed: "manuale_lightest_it_rev12_x" and "..._rev12.pdf" give 12. No
+                        // digit at all makes parseInt throw, and the catch leaves ManualRevision
                         // unchanged.
                         man_in=man_in.toLowerCase().replace("_", " ");
                         if ( man_in.contains("manuale lightest it".toLowerCase())){
                             man_in =  man_in.substring(man_in.toLowerCase().indexOf("manuale lightest".toLowerCase()));
                             man_in = man_in.substring( man_in.toLowerCase().indexOf("rev".toLowerCase())+3);
                             man_in = man_in.substring( 0 , man_in.toLowerCase().indexOf(" "));
-                            man_in = man_in.replaceAll("[^\\d.]"," ");
+                            man_in = man_in.replaceAll("\\D","");
                             Log.d(TAG, "html manual "+ man_in);
                             Value.ManualRevision = Integer.parseInt(man_in);
                             Log.d(TAG, "html manual rev"+ Value.ManualRevision);
@@ -334,6 +334,13 @@ public class ActivityConnection extends AppCompatActivity {
             Log.e(TAG, "value: "+bluetoothDeviceService+disconnect_when_closing+settings.bluetooth.isInHrsScan());
             BluetoothDeviceService.kill(500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A page closed before a device was tapped still has its LE scan running.
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
     }
 
     @Override
@@ -768,8 +775,8 @@ public class ActivityConnection extends AppCompatActivity {
                         // makes a clock moved backwards still count as elapsed time.
                         long Amount= Math.abs(dataTime_Connection-new Date().getTime());
                         if (Amount > 30000){ //connection time out alarm 30 seconds
-                            // The timestamp is reset so this alarm fires at most once per 30 s
-                            // while polling continues.
+                            // The timestamp is reset, and the watcher stops here: the page
+                            // closes after standard_timeout.
                             dataTime_Connection=new Date().getTime();
                             Log.d(TAG, "30sec passed!!!");
 
@@ -781,6 +788,7 @@ public class ActivityConnection extends AppCompatActivity {
                                 disableBluetooth();
                                 finish();
                             }, standard_timeout);
+                            return;
 
                         } else {
                             connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));
@@ -788,7 +796,8 @@ public class ActivityConnection extends AppCompatActivity {
                         }
 
                         // The watcher reposts itself every 3 s only while the state is DISCOVERING
-                        // or CONNECTING. The connected and failure branches stop the polling.
+                        // or CONNECTING, until the 30 s alarm. The connected and failure branches
+                        // stop the polling.
                         new Handler().postDelayed(this, standard_timeout);
                     } else if (BluetoothDeviceService.deviceState == BluetoothDeviceService.enum_connection.STATE_CONNECTING){
                         Log.d(TAG, "Connecting...");
@@ -805,6 +814,7 @@ public class ActivityConnection extends AppCompatActivity {
                                 disableBluetooth();
                                 finish();
                             }, standard_timeout);
+                            return;
 
                         } else {
                             connection_status.setTextColor(getResources().getColor(settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark));

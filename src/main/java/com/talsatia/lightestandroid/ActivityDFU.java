@@ -155,6 +155,9 @@ public class ActivityDFU extends AppCompatActivity {
                         // one whose number is displayed.
                         if (assetList[i].contains("DATA")) {
                             File tempFile = createTempFileFromInputStream(getBaseContext().getAssets().open(assetList[i]));
+                            // A failed copy has shown status 0x02; the start button stays hidden.
+                            if (tempFile == null)
+                                break;
                             Log.d(TAG, "Initializing FirmwareStreamUri");
                             FirmwareStreamUri = null;
                             try {
@@ -250,7 +253,7 @@ public class ActivityDFU extends AppCompatActivity {
         }
         @Override
         public void onDeviceConnected(final String deviceAddress) {
-            String msg=getString(R.string.dfu_completed);
+            String msg=getString(R.string.connected);
             Log.d(TAG,msg);
             dfu_status.setTextColor(ContextCompat.getColor(ActivityDFU.this, colorLog));
             dfu_status.setText(msg);
@@ -353,19 +356,20 @@ public class ActivityDFU extends AppCompatActivity {
 
     // Copies the asset to a temp file, leaving out the byte at offset 999
     private File createTempFileFromInputStream(InputStream inputStream) {
-        try {
+        // Both streams are closed, also when the copy fails.
+        try (inputStream) {
             File tempFile = File.createTempFile("temp", ".tmp");
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            // The copy reads and writes one byte per call. end counts the bytes read before the
-            // current one. Example: a 2000-byte asset produces a 1999-byte file.
-            byte[] buffer = new byte[1];
-            int bytesRead;
-            int end=0;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                if (end!=999) outputStream.write(buffer, 0, bytesRead);
-                end+=buffer.length;
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                // The copy reads and writes one byte per call. end counts the bytes read before the
+                // current one. Example: a 2000-byte asset produces a 1999-byte file.
+                byte[] buffer = new byte[1];
+                int bytesRead;
+                int end=0;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    if (end!=999) outputStream.write(buffer, 0, bytesRead);
+                    end+=buffer.length;
+                }
             }
-            outputStream.close();
             return tempFile;
         } catch (IOException e) {
             dfu_status.setTextColor(ContextCompat.getColor(this, R.color.colorTextAlert));

@@ -44,9 +44,9 @@ public class ActivityFireBase {
 
     static private void sendDataToFirestore(Activity activity, boolean force_sendig, String alert_msg) {
         if ((SystemClock.uptimeMillis() > FirestoreTimer) || force_sendig) {
-            // Checked on the forced path too. Without a pole-pair value nothing is sent, and the
-            // backoff restarts at 2 s.
-            if (Value.getInt(628) < 1) {
+            // Without a pole-pair value nothing is sent, and the backoff restarts at 2 s; a forced
+            // send goes on when a last pole count is stored, which stands in for it below.
+            if (Value.getInt(628) < 1 && !(force_sendig && new AppSettings(activity).data.lastPoleCount() > 0)) {
                 Log.e(TAG, "motor_pole_pair not shared!");
                 FirestoreTimeout = 2000;
                 FirestoreTimer = SystemClock.uptimeMillis() + FirestoreTimeout;
@@ -165,7 +165,8 @@ public class ActivityFireBase {
     }
 
     /**
-     * Forced, so it bypasses the timer but not the pole-pair and row checks.
+     * Forced, so it bypasses the timer, and the pole-pair check while a last pole count is stored,
+     * but not the row checks.
      */
     static private void Firestore_alert(Activity activity, String alert_msg) {
 

@@ -388,6 +388,7 @@ public class ActivityGenerator extends AppCompatActivity {
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("141");
                     val_input[x].setText("1513");
+                    x++;
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("254");
                     val_input[x].setText("45");
@@ -430,6 +431,7 @@ public class ActivityGenerator extends AppCompatActivity {
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("141");
                     val_input[x].setText("1513");
+                    x++;
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("254");
                     val_input[x].setText("32");
@@ -468,6 +470,7 @@ public class ActivityGenerator extends AppCompatActivity {
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("141");
                     val_input[x].setText("1513");
+                    x++;
                     type_btn[x].setText("NUM");
                     adr_input[x].setText("253");
                     val_input[x].setText("20");
@@ -979,7 +982,7 @@ public class ActivityGenerator extends AppCompatActivity {
         }
     }
     void witch_type(Button b) {
-        if(b.getText() == "FLAG") b.setText("NUM");
+        if("FLAG".contentEquals(b.getText())) b.setText("NUM");
         else b.setText("FLAG");
     }
 
@@ -1193,7 +1196,7 @@ public class ActivityGenerator extends AppCompatActivity {
         else Toast.makeText(this, "Invalid Input!", Toast.LENGTH_SHORT).show();
     }
     public static String formatDouble(double x) {
-        return String.format("%.17g", x).replaceFirst("\\.?0+(e|$)", "$1");
+        return String.format(Locale.US, "%.17g", x).replaceFirst("\\.?0+(e|$)", "$1");
     }
 
     @Override

@@ -32,9 +32,12 @@ public class ActivityStatistics extends AppCompatActivity
     static public AppSettings settings = null;
 
     /**
-     * Cleared whenever the screen is left, which ends the polling loop at its next tick.
+     * Cleared whenever the screen is left or paused, which ends the polling loop; onResume starts
+     * it again after a pause.
      */
     private boolean page_running = true;
+    private final Handler handler = new Handler();
+    private Runnable tick;
     /**
      * Starts above 4 so the first tick writes bit 4285 at once. After that it writes on every
      * fifth tick, about every 2.5 s.
@@ -314,7 +317,7 @@ public class ActivityStatistics extends AppCompatActivity
 
         // First tick after 10 ms, then every 500 ms until page_running is cleared or the
         // connection drops.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(tick = new Runnable() {
             @Override
             public void run() {
                 if (page_running) {
@@ -343,7 +346,7 @@ public class ActivityStatistics extends AppCompatActivity
                         Log.d(TAG, "Finish " + TAG);
                         finish();
                     } else
-                        new Handler().postDelayed(this, 500);
+                        handler.postDelayed(this, 500);
 
                 }
             }
@@ -373,8 +376,20 @@ public class ActivityStatistics extends AppCompatActivity
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
+        page_running = false;
+        handler.removeCallbacks(tick);
         Value.writeSetBit(4284, false, 200, 2);
         Value.writeSetBit(4285, false, 200, 2, 100); //Forced smooth disconnect
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back after a pause: the polling loop starts again.
+        if (!page_running && !isFinishing()) {
+            page_running = true;
+            handler.postDelayed(tick, 10);
+        }
     }
 
     /**

@@ -27,10 +27,12 @@ abstract class ActivityTicking extends AppCompatActivity
     AppSettings settings = null;
 
     /**
-     * Cleared when another screen is opened or the connection drops; with the screen finishing,
-     * the polling loop ends at its next tick.
+     * Cleared when another screen is opened, the connection drops or the screen pauses, which ends
+     * the polling loop; onResume starts it again after a pause.
      */
     boolean page_running = true;
+    private final Handler handler = new Handler();
+    private Runnable tick;
     /**
      * Starts above 4 so the first tick writes bit 4285 at once, then every fifth tick.
      */
@@ -100,7 +102,7 @@ abstract class ActivityTicking extends AppCompatActivity
 
         // First tick after 10 ms, then every 500 ms until page_running is cleared, the screen
         // finishes or the connection drops.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(tick = new Runnable() {
             @Override
             public void run() {
                 if (page_running && !isFinishing()) {
@@ -128,7 +130,7 @@ abstract class ActivityTicking extends AppCompatActivity
                         Log.d(TAG, "Finish " + TAG);
                         finish();
                     } else
-                        new Handler().postDelayed(this, 500);
+                        handler.postDelayed(this, 500);
                 }
             }
         }, 10);
@@ -143,7 +145,19 @@ abstract class ActivityTicking extends AppCompatActivity
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
+        page_running = false;
+        handler.removeCallbacks(tick);
         Value.writeSetBit(4284, false, 200, 2);
         Value.writeSetBit(4285, false, 200, 2, 100); //Forced smooth disconnect
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back after a pause: the polling loop starts again.
+        if (!page_running && !isFinishing()) {
+            page_running = true;
+            handler.postDelayed(tick, 10);
+        }
     }
 }

@@ -82,6 +82,13 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
     }
 
     public void exitButtonOnClick(View v) {
+        if (mScannerView != null) {
+            // leaving the scanner releases the camera and shows the page again
+            mScannerView.stopCamera();
+            mScannerView = null;
+            initPage();
+            return;
+        }
         if (Value.motor_update) {
             showMessage(getString(R.string.dont_off));
             return;
@@ -89,6 +96,10 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
         updateMotorButton.setText(getString(R.string.start_motor_update));
 
         if (findViewById(R.id.AutolearningContainer).getVisibility() != View.GONE) {
+            // a running countdown is aborted first, as its abort button does
+            if (getString(R.string.abort).contentEquals(autolearning_btn.getText()))
+                autolearning_btn.performClick();
+            autolearningRunning = false;
             // hide autolearning page first
             findViewById(R.id.sendCommand).setVisibility(View.GONE);
             findViewById(R.id.selectUpdate).setVisibility(View.VISIBLE);
@@ -242,7 +253,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
         if (Value.getInt(576) > 0) {
             // open qr-code camera
             addLog("i: open camera", R.color.colorGreyBackground);
-            ZXingScannerView mScannerView = new ZXingScannerView(this);
+            mScannerView = new ZXingScannerView(this);
             mScannerView.setResultHandler(this);
             mScannerView.startCamera();
             setContentView(mScannerView);
@@ -303,6 +314,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                     Log.e(TAG, e.toString());
                 }
             }
+            fail_try_count = 0;
             addLog("! INVALID CODE ! -> \n\t" + id + "\n\t" + bt_name, R.color.colorTextAlert);
             return "\r\n";
         }
@@ -419,6 +431,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                     Log.e(TAG, e.toString());
                 }
             }
+            fail_try_count = 0;
             addLog("! INVALID CODE !", R.color.colorTextAlert);
             return "\r\n".getBytes();
         }
@@ -426,6 +439,8 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
     @Override
     public void handleResult(Result result) {
+        mScannerView.stopCamera();
+        mScannerView = null;
         qr_text = result.getText();
         Log.d(TAG, "get qr code: " + qr_text);
         initPage();
@@ -509,9 +524,10 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
     String qr_text = "";
     boolean autolearningRunning = false;
+    private ZXingScannerView mScannerView;           // the open camera, until a code or exit closes it
 
     private byte[] createBinaryFromInputStream(InputStream inputStream) {
-        try {
+        try (inputStream) {
             return IOUtils.toByteArray(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -770,7 +786,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (page_running) {
+                if (page_running && !isDestroyed()) {
                     // check connection status
                     if (BluetoothDeviceService.deviceState != BluetoothDeviceService.enum_connection.STATE_CONNECTED) {
 

@@ -72,6 +72,10 @@ public class BluetoothDeviceService extends Service {
     public static final UUID HEART_RATE_MEASUREMENT1_UUID = new UUID(0x00002A3700001000L, 0x800000805F9B34FBL);
     public static final UUID HEART_RATE_MEASUREMENT2_UUID = new UUID(0x0000180F00001000L, 0x800000805F9B34FBL);
     static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = new UUID(0x0000290200001000L, 0x800000805F9B34FBL);
+    /**
+     * Firmware Revision String of the Device Information service 0x180A.
+     */
+    static final UUID FIRMWARE_REVISION_UUID = new UUID(0x00002A2600001000L, 0x800000805F9B34FBL);
 
 
     //List of allowed service uuids (put a 0x before the standard uuid code)
@@ -95,8 +99,8 @@ public class BluetoothDeviceService extends Service {
 
     /**
      * Only starts the firmware revision read and always returns 0. The value is stored later by
-     * onCharacteristicRead. A null devGatt, a missing service or no characteristics are caught and
-     * logged.
+     * onCharacteristicRead. A null devGatt, a missing service or no revision characteristic are
+     * caught and logged.
      */
     public static int getDisplayVersion()
     {
@@ -104,7 +108,7 @@ public class BluetoothDeviceService extends Service {
         try {
 
             BluetoothGattService service = devGatt.getService(UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB"));
-            devGatt.readCharacteristic(service.getCharacteristics().get(0)); // Firmware Revision
+            devGatt.readCharacteristic(service.getCharacteristic(FIRMWARE_REVISION_UUID));
 
         }
         catch (Exception e3) {
@@ -171,6 +175,9 @@ public class BluetoothDeviceService extends Service {
                     connectionHrs = enum_connection.STATE_DISCONNECTED;
                     Log.d(TAG,"HrsAddress");
                 }
+                // A link that went down, or never came up, is closed; a new connection makes a new
+                // client.
+                gatt.close();
 
                 Log.d(TAG, "Disconnected from GATT server. Dev: " + deviceState + " Hrs: " + connectionHrs);
             }
@@ -349,7 +356,7 @@ public class BluetoothDeviceService extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS && FIRMWARE_REVISION_UUID.equals(characteristic.getUuid())) {
 
                     // info read
 
@@ -358,10 +365,14 @@ public class BluetoothDeviceService extends Service {
 
                     Log.d(TAG, "info read -> Firmware Revision " + s );
 
-                    // The firmware revision text must be a plain decimal integer. Otherwise
-                    // Integer.parseInt throws, and nothing in this callback catches it. The bytes
-                    // are decoded with the platform default charset.
-                    Value.DisplayFirmwareRevision =  Integer.parseInt(s);
+                    // Only a plain decimal revision is kept; any other text, such as a dotted
+                    // version, leaves it at 0. The bytes are decoded with the platform default
+                    // charset.
+                    try {
+                        Value.DisplayFirmwareRevision =  Integer.parseInt(s);
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "info read -> " + e);
+                    }
             }
         }
 
@@ -381,11 +392,11 @@ public class BluetoothDeviceService extends Service {
                         // The real value arrives in onCharacteristicRead.
                         Value.DisplayFirmwareRevision = 0;
 
-                        // 0x180A is the standard Device Information service. The first
-                        // characteristic in its list is taken as the firmware revision. A missing
-                        // service or an empty list ends up in the catch below.
+                        // 0x180A is the standard Device Information service, and 0x2A26 its
+                        // firmware revision. A missing service or characteristic ends up in the
+                        // catch below.
                         BluetoothGattService service = gatt.getService(UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB"));
-                        gatt.readCharacteristic(service.getCharacteristics().get(0)); // Firmware Revision
+                        gatt.readCharacteristic(service.getCharacteristic(FIRMWARE_REVISION_UUID));
                     }
                     catch (Exception e3) {
 
@@ -408,15 +419,15 @@ public class BluetoothDeviceService extends Service {
             else if (gatt.getDevice().getAddress().equals(HrsAddress))
             {
                 error_count = 0;
-                int flag = characteristic.getProperties();
+                int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 int format;
                 if ((flag & 0x01) != 0) {
                     format = BluetoothGattCharacteristic.FORMAT_UINT16;
                 } else {
                     format = BluetoothGattCharacteristic.FORMAT_UINT8;
                 }
-                // Byte 0 of the value is skipped. The reading starts at offset 1, read as UINT16
-                // when bit 0x01 of flag is set and as UINT8 otherwise.
+                // Byte 0 of the value holds the flags. The reading starts at offset 1, read as
+                // UINT16 when flag bit 0x01 is set and as UINT8 otherwise.
                 Value.heartRate = characteristic.getIntValue(format, 1);
             }
             else
@@ -486,8 +497,8 @@ public class BluetoothDeviceService extends Service {
 
     /**
      * Starts a direct connection (autoConnect false). The gatt handle is stored only in
-     * onConnectionStateChange. deviceState becomes STATE_CONNECTING even when the address is the
-     * Hrs one.
+     * onConnectionStateChange. The Hrs address sets connectionHrs to STATE_CONNECTING, any other
+     * deviceState.
      */
     public void connect (String address){
 
@@ -514,7 +525,10 @@ public class BluetoothDeviceService extends Service {
         // parameter to false.
         device.connectGatt(this, false, gattCallback);
 
-        deviceState = enum_connection.STATE_CONNECTING;
+        if (address.equals(HrsAddress))
+            connectionHrs = enum_connection.STATE_CONNECTING;
+        else
+            deviceState = enum_connection.STATE_CONNECTING;
 
         Log.d(TAG, "Trying to create a new connection.");
     }

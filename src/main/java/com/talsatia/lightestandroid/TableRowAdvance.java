@@ -28,13 +28,13 @@ public class TableRowAdvance extends BaseAdapter {
     }
     @Override
     public int getViewTypeCount() {
-        // Each position is its own view type, so a recycled view is only handed back to the same
-        // position it was built for.
-        return getCount();
+        // One view type whatever the list's size: every bind of a value row sets its button and
+        // title, so a recycled view can serve any position.
+        return 1;
     }
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
     @Override
     public int getCount() {

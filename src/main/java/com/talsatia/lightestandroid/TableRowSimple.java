@@ -31,13 +31,13 @@ public class TableRowSimple extends BaseAdapter
     }
     @Override
     public int getViewTypeCount() {
-        // Each position is its own view type, so a recycled view only returns to the position it
-        // was built for, and its holder only ever sees one branch.
-        return getCount();
+        // One view type whatever the list's size: every branch sets the visibility of all three
+        // sections and the views it shows, so a recycled view can serve any position.
+        return 1;
     }
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
     @Override
     public int getCount() {

@@ -33,17 +33,15 @@ public class TableRowStatistics extends BaseAdapter {
     //region Adapter configure functions
     @Override
     public int getViewTypeCount() {
-        // Every position has its own view type, so a recycled row is only ever handed back for the
-        // same position. Android requires each type to be below this count, which position always
-        // is.
-        return getCount();
+        // One view type whatever the list's size, which the list reads only when the adapter is
+        // set: every bind sets each view of the row, so a recycled row can serve any position.
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Positions run from 0 to getCount() - 1, so each type stays inside the range set by
-        // getViewTypeCount().
-        return (position);
+        // The single type, 0, stays below getViewTypeCount().
+        return 0;
     }
 
     public int getCount() {

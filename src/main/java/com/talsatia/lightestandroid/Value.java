@@ -1476,7 +1476,7 @@ public class Value {
                                 if ((address) < string_start) {
                                     int j = 3;
                                     if (((address + length) * 8) > Sbit.length) {
-                                        length -= ((address + length) * 8) - Sbit.length;
+                                        length = Sbit.length / 8 - address;
                                     }
                                     for (int bi = address; bi < (address + length); bi++) {
                                         for (int bit_pos = 0; bit_pos < 8; bit_pos++) {
@@ -1510,7 +1510,7 @@ public class Value {
 
     public static boolean writeBytes(final int byte_pos, final int len, final int... delay_ms) {
 
-        if (byte_pos < float_start && byte_pos >=string_start && !Value.motor_update){
+        if (byte_pos < float_start && byte_pos >=string_start && len > 0 && !Value.motor_update){
 
             int repetition = (1 + ((delay_ms.length > 1) ? delay_ms[1] : 0));
             int additional_delay = ((delay_ms.length > 2) ? delay_ms[2] : 0);
@@ -1518,14 +1518,16 @@ public class Value {
             BluetoothDeviceService.pauseRx(interval_delay * repetition + additional_delay);
             for (; repetition > 0; repetition--) {
 
-                final int finalLen = Math.min(15, len);
+                // len bytes of the text memory from byte_pos, at most 16 and not past its end
+                final int finalLen = Math.min(16, Math.min(len, float_start - byte_pos));
                 new Handler().postDelayed(() -> {
 
-                    byte[] b = new byte[3 + finalLen];
+                    byte[] b = new byte[4 + finalLen];
                     b[0] = BEB_WRITING_BYTE;
                     b[1] = (byte) (((byte_pos >> 3) & 0xff));
-                    b[2] = (byte) (((byte_pos & 7) << 5) | Math.min(15, len));
-                    b[3] = bufsum(b, 3);
+                    b[2] = (byte) (((byte_pos & 7) << 5) | (finalLen - 1));
+                    System.arraycopy(Schar, byte_pos - string_start, b, 3, finalLen);
+                    b[3 + finalLen] = bufsum(b, 3 + finalLen);
                     BluetoothDeviceService.writeRXCharacteristic(b);
 
                 },additional_delay+(long) interval_delay*repetition);
@@ -1541,9 +1543,11 @@ public class Value {
             int additional_delay = ((delay_ms.length > 2) ? delay_ms[2] : 0);
             int interval_delay = ((delay_ms.length > 0) ? delay_ms[0] : 0);
             BluetoothDeviceService.pauseRx(interval_delay * repetition + additional_delay);
+            for (; repetition > 0; repetition--) {
                 new Handler().postDelayed(() -> {
                     BluetoothDeviceService.writeRXCharacteristic(cmd.getBytes());
                 },additional_delay+(long) interval_delay*repetition);
+            }
 
     }
 
@@ -1633,7 +1637,7 @@ public class Value {
             case 3:
                 additional_delay = delay_ms[2];
             case 2:
-                repetition = 1 + delay_ms[1];
+                repetition = delay_ms[1];
                 interval_delay = delay_ms[0];
                 break;
             case 1:
@@ -1670,15 +1674,13 @@ public class Value {
     }
 
     public static boolean writeFloat(  int address, int... delay_ms) {
-        writeSingle(address,false,delay_ms);
-        return true;
+        return writeSingle(address,false,delay_ms);
     }
 
     public static boolean writeSetFloat(int address,float new_value,  int... delay_ms) {
         if (address < float_end &&address >= float_start && (address % 4 == 0)) {
             setFloat(address,new_value);
-            writeFloat(address,delay_ms);
-            return true;
+            return writeFloat(address,delay_ms);
         }
         Log.e(TAG,"Invalid address from \" writeSetFloat(int address, float new_value, int... delay_ms)\"");
         return false;
@@ -1711,8 +1713,10 @@ public class Value {
                             byte[] b = new byte[4];
                             b[0] = BEB_READING_BYTE;
                             if (bit_mode) {
-                                b[1] = (byte) ((address >> 3) & 0xff);
-                                b[2] = (byte) (((address & 7) << 5) | 0x10 | (address & 7));
+                                // as writeSingle: the bit's byte, then the bit in that byte
+                                int byte_container = (address & 0xfff) / 8;
+                                b[1] = (byte) ((byte_container >> 3) & 0xff);
+                                b[2] = (byte) (((byte_container & 7) << 5) | 0x10 | (address & 7));
                             } else {
                                 b[1] = (byte) ((address >> 3) & 0xff);
                                 b[2] = (byte) (((address & 7) << 5) | 0x0F);

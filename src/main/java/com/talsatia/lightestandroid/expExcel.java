@@ -183,10 +183,10 @@ public class expExcel {
         writeLine(new String[]{"App version","","","110"}, sheet, row_count++);
 
         Calendar cal = Calendar.getInstance();
-        // Calendar.HOUR is the 0 to 11 hour field, with no AM/PM written.
+        // Calendar.HOUR_OF_DAY is the 0 to 23 hour field.
         writeLine(new String[]{"Calendar","","",String.format(Locale.getDefault(), 
                 "%02d:%02d:%02d %02d/%02d/%04d", 
-                cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), 
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), 
                 cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))}
                 , sheet, row_count++ );
 
@@ -746,11 +746,13 @@ public class expExcel {
                 isRootsPresent = dir.mkdirs();
             }
 
-            // A missing directory ends the export and discards the workbook, including an open log
-            // session.
+            // A missing directory ends the export and discards the workbook; an open log session
+            // keeps it for its next save and closeLog.
             if (!isRootsPresent) {
                 Log.w("FileUtils", "Failed to create directory");
                 Value.showMessage("DIRECTORY NOT CREATED!",activity);
+                if( type == ExcelType.LOGS )
+                    return;
                 wb = null;
                 sheet1 = null;
                 sheet2 = null;
@@ -804,6 +806,9 @@ public class expExcel {
         } catch (Exception e) {
             Value.showMessage("FAIL TO SAVE LOG FILE",activity);
         }
+        // a failed save leaves the log workbook open too; closeLog discards it
+        if( type == ExcelType.LOGS )
+            return;
         wb = null;
         sheet1 = null;
         sheet2 = null;
@@ -827,7 +832,7 @@ public class expExcel {
                         file);
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("external/*");
+                emailIntent.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                 emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(emailIntent, "Condividi file XLS"));

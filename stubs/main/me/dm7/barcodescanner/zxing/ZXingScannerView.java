@@ -2,7 +2,8 @@
  * Stand-in for the camera QR scanner view (me.dm7.barcodescanner:zxing is not served, and this
  * machine has no camera). The camera's picture is an image file the host hands in as frame;
  * startCamera decodes it with zxing core and gives the result to the handler, as the camera
- * preview would once it saw the code.
+ * preview would once it saw the code; stopCamera closes the camera, and a code not yet handed on
+ * is dropped.
  */
 package me.dm7.barcodescanner.zxing;
 
@@ -33,6 +34,7 @@ public class ZXingScannerView extends View {
     public static File frame;
 
     private ResultHandler resultHandler;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public ZXingScannerView(Context context) {
         super(context);
@@ -53,9 +55,13 @@ public class ZXingScannerView extends View {
             Result result = new MultiFormatReader().decode(
                     new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
                     Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
-            new Handler(Looper.getMainLooper()).post(() -> resultHandler.handleResult(result));
+            main.post(() -> resultHandler.handleResult(result));
         } catch (Exception e) {
             Log.w("ZXingScannerView", "no code in the frame: " + e);
         }
+    }
+
+    public void stopCamera() {
+        main.removeCallbacksAndMessages(null);
     }
 }
