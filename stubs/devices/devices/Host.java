@@ -1,7 +1,8 @@
 /*
  * The host's part, test side: what Android does around the app under Robolectric. It grants the
  * permissions a user grants, binds BluetoothDeviceService when the app asks, starts and finishes
- * the activities the app asks for (with a back stack), and lets time pass on the main looper.
+ * the activities the app asks for (with a back stack), lets the user leave and come back, and lets
+ * time pass on the main looper.
  * Intents for other apps (browser, share) are kept in external.
  */
 package devices;
@@ -58,6 +59,16 @@ public class Host {
     /** The activity in front. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The user leaves the app with the home key: the activity in front pauses and stops. */
+    public void leave() {
+        moveTo(stack.peek(), Lifecycle.State.CREATED);
+    }
+
+    /** The user comes back to the app: the activity in front starts and resumes again. */
+    public void comeBack() {
+        moveTo(stack.peek(), Lifecycle.State.RESUMED);
     }
 
     /** Lets the given time pass in 50 ms steps, following what the app starts and finishes. */

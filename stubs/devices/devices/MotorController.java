@@ -1,9 +1,10 @@
 /*
  * Device stand-in, test side: the e-bike motor controller, written from what the app sends and
  * expects. It advertises the Cycling Speed and Cadence UUID 0x1816, offers the NEW protocol
- * service (RX written by the app, TX notifying it) and the Device Information service, keeps its
- * own memory (416 bits, 140 text bytes, 464 floats at the app's addresses), applies the app's
- * 0xA9 write packets to it, and streams it in 0xA9 packets while bit 4285 is on. During a motor
+ * service (RX written by the app, TX notifying it) and the Device Information service (its
+ * manufacturer name, then its firmware revision), keeps its own memory (416 bits, 140 text bytes,
+ * 464 floats at the app's addresses), applies the app's 0xA9 write packets to it, and streams it
+ * in 0xA9 packets while bit 4285 is on. During a motor
  * firmware update it asks for each next 16-byte piece and keeps what it gets. See Peripheral.
  */
 package devices;
@@ -44,6 +45,8 @@ public class MotorController extends Peripheral {
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     private final BluetoothGattCharacteristic tx = characteristic(BluetoothDeviceService.NEW_TX_CHAR_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+    private final BluetoothGattCharacteristic manufacturer = characteristic(uuid16(0x2A29),
+            BluetoothGattCharacteristic.PROPERTY_READ);
     private final BluetoothGattCharacteristic revision = characteristic(uuid16(0x2A26),
             BluetoothGattCharacteristic.PROPERTY_READ);
     private boolean connected = false;
@@ -59,10 +62,11 @@ public class MotorController extends Peripheral {
 
     @Override
     protected BluetoothGattService[] services() {
+        manufacturer.setValue("E-BIKE DRIVES".getBytes(StandardCharsets.US_ASCII));
         revision.setValue(firmwareRevision.getBytes(StandardCharsets.US_ASCII));
         return new BluetoothGattService[]{
                 service(BluetoothDeviceService.NEW_RX_SERVICE_UUID, rx, tx),
-                service(uuid16(0x180A), revision)};
+                service(uuid16(0x180A), manufacturer, revision)};
     }
 
     public boolean bit(int address) {

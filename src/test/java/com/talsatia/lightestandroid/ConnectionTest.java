@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,11 @@ public class ConnectionTest extends AppTest {
         stranger.advertise();
         host.idle(100);
         assertEquals(1, ((ListView) host.top().findViewById(R.id.devices_list)).getAdapter().getCount());
+
+        // Back closes the page and its scan.
+        host.top().onBackPressed();
+        host.idle(100);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     private void connectOnce() {
@@ -67,8 +74,10 @@ public class ConnectionTest extends AppTest {
     @Test
     public void aLostConnectionShowsDisconnectedAndCloses() {
         connect();
+        BluetoothGatt link = BluetoothDeviceService.devGatt;
         motor.drop();
         ActivityConnection connection = host.until(ActivityConnection.class, 2000);
+        assertTrue(shadowOf(link).isClosed());
 
         assertEquals(host.app.getString(R.string.disconnected), ((TextView) connection.findViewById(R.id.connection_status)).getText().toString());
         host.idle(3500);

@@ -46,6 +46,13 @@ public class FireBaseTest extends AppTest {
         host.idle(1000);
         assertNull(documents("Lightest 16P").get("MOTOR1234"));
 
+        // A forced alert goes out on the last pole count stored.
+        new AppSettings(hub).data.lastPoleCount(8);
+        Value.setBit(4117, true);
+        ActivityFireBase.SystemCheckUp(hub);
+        host.idle(10);
+        assertEquals("Sensore Ruota sospetto...", documents("Alert").get("MOTOR1234_WheelProblem").get("-ALERT"));
+
         Value.setFloat(Value.motor_pole_pair, 8);
         Value.protocolType = Value.protocol.OLD;
         ActivityFireBase.Firestore_init(hub, true);

@@ -15,6 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -67,6 +68,28 @@ public class GeneratorTest extends AppTest {
 
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().contains(Value.getLabel(Value.motor_pole_pair)));
+    }
+
+    @Test
+    public void aPowerPresetFillsARowForEachOfItsValues() {
+        ActivityGenerator generator = openGenerator();
+        ((EditText) generator.findViewById(R.id.custom)).setText("1000W");
+        EditText[] addresses = ReflectionHelpers.getField(generator, "adr_input");
+        String[] expected = {"142", "253", "141", "254", "255", "256", "406", "407", "393", "394"};
+        for (int row = 0; row < expected.length; row++)
+            assertEquals(expected[row], addresses[row].getText().toString());
+    }
+
+    @Test
+    public void numbersInACodeKeepTheirDotInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ITALY);
+        try {
+            assertEquals("250", ActivityGenerator.formatDouble(250));
+            assertEquals("2.5", ActivityGenerator.formatDouble(2.5));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

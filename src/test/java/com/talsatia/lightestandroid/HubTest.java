@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -15,8 +16,11 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Objects;
 
 /** Job 4: the hub. */
@@ -42,11 +46,17 @@ public class HubTest extends AppTest {
 
     @Test
     public void recordingWritesTheDevicesValuesIntoTheLogSheet() throws Exception {
+        // A file stands where the minute's copies go, so each copy fails.
+        File copies = new File(Environment.getExternalStorageDirectory(), "Download/Lightest/Log/scopy");
+        assertTrue(copies.getParentFile().mkdirs() && copies.createNewFile());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         motor.value(1168, 1234.5f);
         motor.bit(4096, true);
         connect();
         host.top().findViewById(R.id.recordButton).performClick();
         host.idle(2000);
+        // A minute has passed: the log is saved, its copy fails, and the recording goes on.
+        ReflectionHelpers.setStaticField(expExcel.class, "rec_initial_millis", SystemClock.uptimeMillis() - 61000);
         Value.heartRate = 77;
         host.idle(1000);
         host.top().findViewById(R.id.recordButton).performClick();

@@ -1,6 +1,7 @@
 package com.talsatia.lightestandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -35,6 +36,34 @@ public class StatisticsTest extends AppTest {
         ListView rows = statistics.findViewById(R.id.statistics_elements);
         TextView wheel = rows.getAdapter().getView(3, null, rows).findViewById(R.id.elementSxValue);
         assertEquals(host.app.getString(R.string.blank_f, 25.5f), wheel.getText().toString());
+    }
+
+    @Test
+    public void aRowAddedWithinAGroupIsShown() {
+        motor.bit(4277, true);
+        ActivityStatistics statistics = openStatistics();
+        assertEquals(6, Value.EditModelStatisticsArrayList.size());
+        motor.value(1184, 1f);
+        host.idle(1500);
+
+        assertEquals(7, Value.EditModelStatisticsArrayList.size());
+        // Scrolled down to it, the new row shows and keeps being refreshed.
+        ListView rows = statistics.findViewById(R.id.statistics_elements);
+        rows.setSelection(6);
+        host.idle(1000);
+        assertEquals(6, rows.getLastVisiblePosition());
+    }
+
+    @Test
+    public void leavingTheAppTurnsTheStreamOffUntilTheScreenIsBack() {
+        openStatistics();
+        host.leave();
+        host.idle(3000);
+        assertFalse(motor.bit(4285));
+
+        host.comeBack();
+        host.idle(3000);
+        assertTrue(motor.bit(4285));
     }
 
     @Test

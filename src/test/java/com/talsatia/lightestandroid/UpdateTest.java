@@ -2,6 +2,7 @@ package com.talsatia.lightestandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -72,6 +74,12 @@ public class UpdateTest extends AppTest {
     @Test
     public void aCodeMadeWithTheUpdateKeyForTheDeviceIsApplied() throws Exception {
         ActivityUpdate update = openUpdate();
+        // Back from a camera that saw no code shows the page again.
+        ZXingScannerView.frame = null;
+        update.findViewById(R.id.qrButton).performClick();
+        update.onBackPressed();
+        assertEquals(View.VISIBLE, update.findViewById(R.id.qrButton).getVisibility());
+
         char[] code = Robolectric.buildActivity(ActivityGenerator.class).get().encrypt(">142250".toCharArray(), new char[20], MOTOR_ID);
         showCamera(String.valueOf(code));
         update.findViewById(R.id.qrButton).performClick();
@@ -110,11 +118,14 @@ public class UpdateTest extends AppTest {
     public void theQrChecksumCatchesAChangedDigit() {
         ActivityUpdate update = openUpdate();
         char[] code = Robolectric.buildActivity(ActivityGenerator.class).get().encrypt("AUTOLEARNING".toCharArray(), new char[20], MOTOR_ID);
+        char[] changed = code.clone();
         assertTrue(update.clear(code, MOTOR_ID).startsWith("AUTOLEARNING"));
 
-        code[10] = code[10] == '0' ? '1' : '0';
-        assertEquals("\r\n", update.clear(code, MOTOR_ID));
+        changed[10] = changed[10] == '0' ? '1' : '0';
+        assertEquals("\r\n", update.clear(changed, MOTOR_ID));
         assertTrue(console(update).contains("! INVALID CODE !"));
+        // After a refused code, a code made for the number in the device's name still counts.
+        assertTrue(update.clear(code, 5678).startsWith("AUTOLEARNING"));
     }
 
     @Test
@@ -186,6 +197,34 @@ public class UpdateTest extends AppTest {
         assertEquals(update.getString(R.string.end), step.getText().toString());
         assertTrue(!motor.bit(4164) && !motor.bit(4167) && motor.bit(4333) && motor.bit(4177));
         assertEquals(300f, motor.value(0x340), 0f);
+    }
+
+    @Test
+    public void backDuringAutolearningAbortsItsSteps() {
+        motor.bit(4206, true);
+        ActivityUpdate update = openUpdate();
+        update.findViewById(R.id.autolearningButton).performClick();
+        update.findViewById(R.id.autolearning_btn).performClick();
+        host.idle(5000);
+        assertTrue(motor.bit(4164) && motor.bit(4167));
+
+        update.onBackPressed();
+        host.idle(3000);
+        assertEquals(View.GONE, update.findViewById(R.id.AutolearningContainer).getVisibility());
+        assertTrue(!motor.bit(4164) && !motor.bit(4167) && motor.bit(4333));
+    }
+
+    @Test
+    public void aScreenTheSystemDestroysStopsItsTick() {
+        connect();
+        host.top().onBackPressed();
+        ActivityController<ActivityUpdate> update = Robolectric.buildActivity(ActivityUpdate.class).setup();
+        host.idle(1000);
+        assertTrue(motor.bit(4285));
+
+        update.pause().stop().destroy();
+        host.idle(2000);
+        assertFalse(motor.bit(4285));
     }
 
     @Test

@@ -47,6 +47,17 @@ public class ValueTest extends AppTest {
         expected[7] = Value.bufsum(expected, 7);
         assertArrayEquals(expected, sent);
         assertEquals(250f, motor.value(Value.nominal_power), 0f);
+
+        // A run of text bytes goes out from memory, and a bit is read where it is written.
+        System.arraycopy("TOUR".getBytes(), 0, Value.Schar, Value.name_20 - Value.string_start, 4);
+        Value.writeBytes(Value.name_20, 4);
+        Value.readBytes(4200);
+        host.idle(10);
+        assertEquals("TOUR", motor.text(Value.name_20, 4));
+        byte[] read = packet(4200 & 0xFFF, true);
+        read[0] = Value.BEB_READING_BYTE;
+        read[3] = Value.bufsum(read, 3);
+        assertArrayEquals(read, motor.received.stream().filter(b -> b[0] == Value.BEB_READING_BYTE).reduce((a, b) -> b).get());
     }
 
     @Test
