@@ -244,7 +244,7 @@ public class ActivityAlert extends AppCompatActivity
         int j=0;
         // Row j takes its label from entry 4096 + j, so i = 4100 fills row #04; j runs over all
         // NUMBER_OF_ERRORS rows.
-        for (int i = 4096; i < 4096 + NUMBER_OF_ERRORS; i++)
+        for (int i = Value.bit_start; i < Value.bit_start + NUMBER_OF_ERRORS; i++)
         {
             // %02d pads the row number to two digits, so j = 5 gives "#05 " followed by the label.
             ErrorsText[j].setText(String.format(Locale.getDefault(),"#%02d %s",j,  Value.getLabel(i)));
@@ -267,7 +267,7 @@ public class ActivityAlert extends AppCompatActivity
         showErrors();
 
         /* Turn on lcd connection, after the writes of the previous screen's pause */
-        Value.writeSetBit(4285, true, 100, 5, 1000);
+        Value.writeSetBit(Value.send_full_mode, true, 100, 5, 1000);
 
         // Post a delayed cyclic executable to update the errors display.
         // Stops when connection is lost.
@@ -313,8 +313,8 @@ public class ActivityAlert extends AppCompatActivity
         Log.d(TAG, "onPause");
         // Both bits are written as false on every pause, including when leaving through the exit
         // button or on connection loss.
-        Value.writeSetBit(4284,false, 200, 2);
-        Value.writeSetBit(4285,false, 200, 2, 100);
+        Value.writeSetBit(Value.send_fast_mode,false, 200, 2);
+        Value.writeSetBit(Value.send_full_mode,false, 200, 2, 100);
         // Stops both the showErrors chain and the connection check.
         screen_update_enabled = false;
         // Only a pause not caused by the app's own navigation gets here, such as leaving the app.

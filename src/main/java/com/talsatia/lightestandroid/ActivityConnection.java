@@ -413,7 +413,7 @@ public class ActivityConnection extends AppCompatActivity {
                             // The fingerprint must match the bytesToHex format exactly: uppercase
                             // pairs, each followed by a space. The test is repeated for every byte
                             // pair, but a DFU device matches at the first pair and returns.
-                            if (scan_hex.contains("06 23 D1 BC EA 5F 78 23 15 DE EF 12 12 30 15 00 00")){
+                            if (scan_hex.contains(BluetoothDeviceService.UUIDs_DFU)){
                                 isDFU = true;
                                 // DFU_MAC is static and holds the last DFU device seen. List rows
                                 // and clicks compare addresses against it to choose DFU mode.
@@ -714,7 +714,7 @@ public class ActivityConnection extends AppCompatActivity {
 
                             connection_status.setTextColor(getResources().getColor(R.color.colorTextSuccess));
                             connection_status.setText(getString(R.string.connected));
-                            Value.writeSetBit(4285, true, 500, 5);
+                            Value.writeSetBit(Value.send_full_mode, true, 500, 5);
 
 
                             findViewById(R.id.loadingProgressBar).setVisibility(View.VISIBLE);

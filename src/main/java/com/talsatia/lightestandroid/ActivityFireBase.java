@@ -46,7 +46,7 @@ public class ActivityFireBase {
         if ((SystemClock.uptimeMillis() > FirestoreTimer) || force_sendig) {
             // Without a pole-pair value nothing is sent, and the backoff restarts at 2 s; a forced
             // send goes on when a last pole count is stored, which stands in for it below.
-            if (Value.getInt(628) < 1 && !(force_sendig && new AppSettings(activity).data.lastPoleCount() > 0)) {
+            if (Value.getInt(Value.motor_pole_pair) < 1 && !(force_sendig && new AppSettings(activity).data.lastPoleCount() > 0)) {
                 Log.e(TAG, "motor_pole_pair not shared!");
                 FirestoreTimeout = 2000;
                 FirestoreTimer = SystemClock.uptimeMillis() + FirestoreTimeout;
@@ -60,9 +60,9 @@ public class ActivityFireBase {
 
             int lastPoleCount = new AppSettings(activity).data.lastPoleCount();
 
-            if ((Value.getInt(628) < 1) && (lastPoleCount > 0) && force_sendig) {
+            if ((Value.getInt(Value.motor_pole_pair) < 1) && (lastPoleCount > 0) && force_sendig) {
                 Log.w(TAG, "POLE PAIR VALUE NOT SHARED!!!\nSET TO: " + lastPoleCount);
-                Value.setFloat(628, lastPoleCount);
+                Value.setFloat(Value.motor_pole_pair, lastPoleCount);
             }
 
             if (alert_msg != null)
@@ -77,7 +77,7 @@ public class ActivityFireBase {
                 return;
             }
 
-            new AppSettings(activity).data.lastPoleCount(Value.getInt(628));
+            new AppSettings(activity).data.lastPoleCount(Value.getInt(Value.motor_pole_pair));
 
             // Create a new Map
             Map<String, Object> elements = new HashMap<>();
@@ -176,25 +176,25 @@ public class ActivityFireBase {
     static public void SystemCheckUp(Activity activity) {
        Log.d(TAG, "SystemCheckUp");
 
-        if (Value.getBit(4113) && (Value.getInt(584) > 120) && (Value.getInt(368) > 10) && (Value.getInt(372) > 10) && !Value.getBit(4349) && !Value.getBit(4350) && ThermalProblem) {
+        if (Value.getBit(Value.unreadable_motor_temp) && (Value.getInt(Value.current_firmware) > 120) && (Value.getInt(Value.adc_temp_motor1) > 10) && (Value.getInt(Value.adc_temp_motor2) > 10) && !Value.getBit(Value.disable_motor_ntc_1) && !Value.getBit(Value.disable_motor_ntc_2) && ThermalProblem) {
             ThermalProblem = false;
 
             String alert_msg = "Sensore Termico motore difettoso -> ";
 
-            if ((Value.getInt(368) > 3950) || (Value.getInt(368) < 150)) {
-                Value.writeSetBit(4349, true, 0);
+            if ((Value.getInt(Value.adc_temp_motor1) > 3950) || (Value.getInt(Value.adc_temp_motor1) < 150)) {
+                Value.writeSetBit(Value.disable_motor_ntc_1, true, 0);
                 alert_msg += "Sensore n°1";
             }
 
-            if ((Value.getInt(372) > 3950) || (Value.getInt(372) < 150)) {
-                Value.writeSetBit(4350, true, 0);
+            if ((Value.getInt(Value.adc_temp_motor2) > 3950) || (Value.getInt(Value.adc_temp_motor2) < 150)) {
+                Value.writeSetBit(Value.disable_motor_ntc_2, true, 0);
                 alert_msg += "Sensore n°2";
             }
 
             Firestore_alert(activity, alert_msg);
         }
 
-        if (Value.getBit(4117) && WheelProblem) {
+        if (Value.getBit(Value.unreadable_wheel_sensor) && WheelProblem) {
             WheelProblem = false;
 
             String alert_msg = "Sensore Ruota sospetto...";
@@ -202,34 +202,34 @@ public class ActivityFireBase {
             Firestore_alert(activity, alert_msg);
         }
 
-        if ((Value.getBit(4105) || Value.getBit(4106)) && VoltProblem) {
+        if ((Value.getBit(Value.high_voltage) || Value.getBit(Value.low_voltage)) && VoltProblem) {
             VoltProblem = false;
 
             alert_summary = "VoltProblem";
 
-            String alert_msg = "Serie batteria configurate male -> " + Value.getFloat(1204) + "V " + Value.getInt(1032) + "S";
+            String alert_msg = "Serie batteria configurate male -> " + Value.getFloat(Value.voltage) + "V " + Value.getInt(Value.number_of_cells_series) + "S";
             Firestore_alert(activity, alert_msg);
         }
 
         // Fires at each multiple of 5000 or one past it, e.g. 10000 or 10001, but never below
         // 5000.
-        if ((Value.getBit(4104) || (Value.getInt(1168) % 5000 < 2 && Value.getInt(1168) > 4999)) && ServiceMessage) {
+        if ((Value.getBit(Value.maintenance_info) || (Value.getInt(Value.tot_km) % 5000 < 2 && Value.getInt(Value.tot_km) > 4999)) && ServiceMessage) {
             ServiceMessage = false;
 
             alert_summary = "ServiceMessage";
 
-            String alert_msg = "Raggiunti multipli di 5000km -> " + Value.getInt(1168);
+            String alert_msg = "Raggiunti multipli di 5000km -> " + Value.getInt(Value.tot_km);
             Firestore_alert(activity, alert_msg);
         }
 
-        if (Value.getBit(4103) && mathProblem) {
+        if (Value.getBit(Value.math_error) && mathProblem) {
             mathProblem = false;
 
             alert_summary = "mathProblem";
 
             String alert_msg = "Errori Matematici pos:";
 
-            for (int pos = 192; pos < 2048; pos++) {// list every value slot holding NaN
+            for (int pos = Value.float_start; pos < Value.float_end; pos++) {// list every value slot holding NaN
                 if (Float.isNaN(Value.getFloat(pos)))
                     alert_msg += pos + " ";
             }
@@ -237,7 +237,7 @@ public class ActivityFireBase {
             Firestore_alert(activity, alert_msg);
         }
 
-        if (Value.getBit(4126) && Value.getBit(4125) && lockProblem) {
+        if (Value.getBit(Value.system_locked) && Value.getBit(Value.authentication_error) && lockProblem) {
             lockProblem = false;
 
             alert_summary = "lockProblem";

@@ -988,20 +988,20 @@ public class ActivityGenerator extends AppCompatActivity {
 
     void populate_list(int cases) {
         String txt = ((EditText)findViewById(R.id.search)).getText().toString();
-        int start = 0xC0;
-        int end = 0x800;
+        int start = Value.float_start;
+        int end = Value.float_end;
         int list_size = (end>>2)-(start>>2);
         int coil_type = 4;
         if(cases == 0) {
             coil_type = 1;
-            start = 0x1000;
-            end = 0x11A0;
+            start = Value.bit_start;
+            end = Value.bit_end;
             list_size = (end&0xFFF)-(start&0xFFF);
         }
         if(cases == 1) {
             coil_type = 1;
-            start = 0x34;
-            end = 0xC0;
+            start = Value.string_start;
+            end = Value.string_end;
             list_size = (end&0xFFF)-(start&0xFFF);
         }
         String StringData[] = new String[list_size];

@@ -86,37 +86,37 @@ public class ActivityStatistics extends AppCompatActivity
                 .setPositiveButton(android.R.string.yes, (dialog, which) ->
                 {
                     // Continue with delete operation
-                    Value.writeSetBit(4338, true, 200, 5);//Clear delayed
+                    Value.writeSetBit(Value.reset_statistics, true, 200, 5);//Clear delayed
                     // The values below are also zeroed locally. The pairs from 1256 on match the
                     // row pairs built in updateList.
-                    Value.writeSetBit(4177, true, 1200, 2);//Clear delayed
+                    Value.writeSetBit(Value.write_to_eeprom, true, 1200, 2);//Clear delayed
 
-                    Value.setFloat(1172, 0f);
-                    Value.setFloat(1160, 0f);
-                    Value.setFloat(1156, 0f);
-                    Value.setFloat(1176, 0f);
-                    Value.setFloat(1164, 0f);
+                    Value.setFloat(Value.trip_km, 0f);
+                    Value.setFloat(Value.trip_second, 0f);
+                    Value.setFloat(Value.tot_second, 0f);
+                    Value.setFloat(Value.range_km, 0f);
+                    Value.setFloat(Value.clock, 0f);
 
-                    Value.setFloat(1256, 0f);
-                    Value.setFloat(1296, 0f);
-                    Value.setFloat(1260, 0f);
-                    Value.setFloat(1300, 0f);
-                    Value.setFloat(1268, 0f);
-                    Value.setFloat(1308, 0f);
-                    Value.setFloat(1276, 0f);
-                    Value.setFloat(1316, 0f);
-                    Value.setFloat(1280, 0f);
-                    Value.setFloat(1320, 0f);
-                    Value.setFloat(1264, 0f);
-                    Value.setFloat(1304, 0f);
-                    Value.setFloat(1288, 0f);
-                    Value.setFloat(1328, 0f);
-                    Value.setFloat(1292, 0f);
-                    Value.setFloat(1332, 0f);
-                    Value.setFloat(1272, 0f);
-                    Value.setFloat(1312, 0f);
-                    Value.setFloat(1284, 0f);
-                    Value.setFloat(1324, 0f);
+                    Value.setFloat(Value.avg_wheel_speed, 0f);
+                    Value.setFloat(Value.max_wheel_speed, 0f);
+                    Value.setFloat(Value.avg_pedal_speed, 0f);
+                    Value.setFloat(Value.max_pedal_speed, 0f);
+                    Value.setFloat(Value.avg_watt_hour_km, 0f);
+                    Value.setFloat(Value.max_watt_hour_km, 0f);
+                    Value.setFloat(Value.avg_human_torque, 0f);
+                    Value.setFloat(Value.max_human_torque, 0f);
+                    Value.setFloat(Value.avg_motor_torque, 0f);
+                    Value.setFloat(Value.max_motor_torque, 0f);
+                    Value.setFloat(Value.avg_efficiency, 0f);
+                    Value.setFloat(Value.max_efficiency, 0f);
+                    Value.setFloat(Value.avg_power_in, 0f);
+                    Value.setFloat(Value.max_power_in, 0f);
+                    Value.setFloat(Value.avg_power_out, 0f);
+                    Value.setFloat(Value.max_power_out, 0f);
+                    Value.setFloat(Value.avg_human_power, 0f);
+                    Value.setFloat(Value.max_human_power, 0f);
+                    Value.setFloat(Value.avg_battery_current, 0f);
+                    Value.setFloat(Value.max_battery_current, 0f);
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }
@@ -147,12 +147,12 @@ public class ActivityStatistics extends AppCompatActivity
         int count = 0;
         int addressSx = 0, addressDx = 0;
 
-        if (Value.getBit(4256)) {
-           addressSx = 1168;
+        if (Value.getBit(Value.enable_distance_tot)) {
+           addressSx = Value.tot_km;
             count++;
         }
-        if (Value.getBit(4257)) {
-            addressDx = 1172;
+        if (Value.getBit(Value.enable_distance)) {
+            addressDx = Value.trip_km;
             count++;
         }
         // Always added, even when both addresses are 0.
@@ -161,12 +161,12 @@ public class ActivityStatistics extends AppCompatActivity
         addressSx = 0;
         addressDx = 0;
 
-        if (Value.getBit(4258)) {
-            addressSx = 1160;
+        if (Value.getBit(Value.enable_time)) {
+            addressSx = Value.trip_second;
             count++;
         }
-        if (Value.getBit(4259)) {
-            addressDx = 1156;
+        if (Value.getBit(Value.enable_time_tot)) {
+            addressDx = Value.tot_second;
             count++;
         }
 
@@ -175,76 +175,76 @@ public class ActivityStatistics extends AppCompatActivity
         addressSx = 0;
         addressDx = 0;
 
-        if (Value.getBit(4264)) {
-            addressSx = 1176;
+        if (Value.getBit(Value.enable_range)) {
+            addressSx = Value.range_km;
             count++;
         }
         // Residual only has a left value.
         addListElement(getString(R.string.Residual), addressSx, addressDx);
 
-        if (Value.getBit(4261)) {
-            addListElement(getString(R.string.wheel_speed), 1256, 1296);
+        if (Value.getBit(Value.enable_wheel_speed)) {
+            addListElement(getString(R.string.wheel_speed), Value.avg_wheel_speed, Value.max_wheel_speed);
             count++;
         }
 
-        if (Value.getBit(4262)) {
-            addListElement(getString(R.string.pedal_speed), 1260, 1300);
+        if (Value.getBit(Value.enable_pedal_speed)) {
+            addListElement(getString(R.string.pedal_speed), Value.avg_pedal_speed, Value.max_pedal_speed);
             count++;
         }
 
-        if (Value.getBit(4263)) {
-            addListElement(getString(R.string.watt_hour_km), 1268, 1308);
+        if (Value.getBit(Value.enable_watt_hour_km)) {
+            addListElement(getString(R.string.watt_hour_km), Value.avg_watt_hour_km, Value.max_watt_hour_km);
             count++;
         }
 
         // Human rows also need bit 4142.
-        if (Value.getBit(4265) && Value.getBit(4142)) {
-            addListElement(getString(R.string.human_torque), 1276, 1316);
+        if (Value.getBit(Value.enable_human_torque) && Value.getBit(Value.is_available_tsn)) {
+            addListElement(getString(R.string.human_torque), Value.avg_human_torque, Value.max_human_torque);
             count++;
         }
 
-        if (Value.getBit(4266)) {
-            addListElement(getString(R.string.motor_torque), 1280, 1320);
+        if (Value.getBit(Value.enable_motor_torque)) {
+            addListElement(getString(R.string.motor_torque), Value.avg_motor_torque, Value.max_motor_torque);
             count++;
         }
 
-        if (Value.getBit(4267)) {
-            addListElement(getString(R.string.efficiency), 1264, 1304);
+        if (Value.getBit(Value.enable_efficiency)) {
+            addListElement(getString(R.string.efficiency), Value.avg_efficiency, Value.max_efficiency);
             count++;
         }
 
-        if (Value.getBit(4268)) {
-            addListElement(getString(R.string.power_in), 1288, 1328);
+        if (Value.getBit(Value.enable_power_in)) {
+            addListElement(getString(R.string.power_in), Value.avg_power_in, Value.max_power_in);
             count++;
         }
 
-        if (Value.getBit(4269)) {
-            addListElement(getString(R.string.power_out), 1292, 1332);
+        if (Value.getBit(Value.enable_power_out)) {
+            addListElement(getString(R.string.power_out), Value.avg_power_out, Value.max_power_out);
             count++;
         }
 
-        if (Value.getBit(4271) && Value.getBit(4142)) {
-            addListElement(getString(R.string.human_power), 1272, 1312);
+        if (Value.getBit(Value.enable_human_power) && Value.getBit(Value.is_available_tsn)) {
+            addListElement(getString(R.string.human_power), Value.avg_human_power, Value.max_human_power);
             count++;
         }
 
-        if (Value.getBit(4273)) {
-            addListElement(getString(R.string.battery_current), 1284, 1324);
+        if (Value.getBit(Value.enable_battery_current)) {
+            addListElement(getString(R.string.battery_current), Value.avg_battery_current, Value.max_battery_current);
             count++;
         }
 
-        if (Value.getBit(4276) || Value.getBit(4255)) {
-            addListElement(getString(R.string.thermal), 1192, 1188);
+        if (Value.getBit(Value.enable_thermal) || Value.getBit(Value.statistics_thermal)) {
+            addListElement(getString(R.string.thermal), Value.motor_temp, Value.mosfet_temp);
             count++;
         }
 
-        if (Value.getBit(4277)) {
-            addListElement("MOSFET THERMAL", 912, 912);
-            addListElement("MOTOR THERMAL", 916, 916);
-            addListElement("AVG THERMAL", 928, 924);
+        if (Value.getBit(Value.enable_thermal_history)) {
+            addListElement("MOSFET THERMAL", Value.rec_max_mosfet_temp, Value.rec_max_mosfet_temp);
+            addListElement("MOTOR THERMAL", Value.rec_max_motor_temp, Value.rec_max_motor_temp);
+            addListElement("AVG THERMAL", Value.rec_avg_motor_temp, Value.rec_avg_mosfet_temp);
 
-            if (Value.getInt(1184) != 0)
-                addListElement(null, 920, 908);
+            if (Value.getInt(Value.battery_temp) != 0)
+                addListElement(null, Value.rec_avg_battery_temp, Value.rec_max_battery_temp);
             count++;
         }
 
@@ -326,7 +326,7 @@ public class ActivityStatistics extends AppCompatActivity
                     if (++tx_enabler_count > 4) {
                         tx_enabler_count = 0;
 
-                        Value.writeSetBit(4285, true);
+                        Value.writeSetBit(Value.send_full_mode, true);
                     }
 
                     // A lost connection is marked, the loop is not rescheduled, and the connection
@@ -355,7 +355,7 @@ public class ActivityStatistics extends AppCompatActivity
         Value.KeepScreenOn(this);
 
         /* Turn on lcd connection */
-        Value.writeSetBit(4285, true, 100, 5);
+        Value.writeSetBit(Value.send_full_mode, true, 100, 5);
 
     }
 
@@ -378,8 +378,8 @@ public class ActivityStatistics extends AppCompatActivity
         Log.d(TAG, "onPause");
         page_running = false;
         handler.removeCallbacks(tick);
-        Value.writeSetBit(4284, false, 200, 2);
-        Value.writeSetBit(4285, false, 200, 2, 100); //Forced smooth disconnect
+        Value.writeSetBit(Value.send_fast_mode, false, 200, 2);
+        Value.writeSetBit(Value.send_full_mode, false, 200, 2, 100); //Forced smooth disconnect
     }
 
     @Override

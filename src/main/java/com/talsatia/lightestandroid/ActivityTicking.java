@@ -111,7 +111,7 @@ abstract class ActivityTicking extends AppCompatActivity
                     if (++tx_enabler_count > 4) {
                         tx_enabler_count = 0;
 
-                        Value.writeSetBit(4285, true);
+                        Value.writeSetBit(Value.send_full_mode, true);
                     }
 
                     // A lost connection is marked, the loop is not rescheduled, and the connection
@@ -138,7 +138,7 @@ abstract class ActivityTicking extends AppCompatActivity
         Value.KeepScreenOn(this);
 
         /* Turn on lcd connection */
-        Value.writeSetBit(4285, true, 100, 5);
+        Value.writeSetBit(Value.send_full_mode, true, 100, 5);
     }
 
     @Override
@@ -147,8 +147,8 @@ abstract class ActivityTicking extends AppCompatActivity
         Log.d(TAG, "onPause");
         page_running = false;
         handler.removeCallbacks(tick);
-        Value.writeSetBit(4284, false, 200, 2);
-        Value.writeSetBit(4285, false, 200, 2, 100); //Forced smooth disconnect
+        Value.writeSetBit(Value.send_fast_mode, false, 200, 2);
+        Value.writeSetBit(Value.send_full_mode, false, 200, 2, 100); //Forced smooth disconnect
     }
 
     @Override

@@ -52,10 +52,10 @@ public class ActivityTuning extends ActivityTicking
             ActivityAdvance.showKeyEntry(this);
 
         Value.EditModelSimpleArrayList.clear();
-        for (int txt = 0x34; txt < 0xB6; txt += 0x14)
+        for (int txt = Value.firmware_date_20; txt < Value.static_pin_10; txt += 0x14)
             addListElement(txt);
-        addListElement(0xB6);
-        for (int bit = 0x1000; bit < 0x11A0; bit++)
+        addListElement(Value.static_pin_10);
+        for (int bit = Value.bit_start; bit < Value.bit_end; bit++)
             addListElement(bit);
 
         showList(table_elements, () -> new TableRowSimple(this));

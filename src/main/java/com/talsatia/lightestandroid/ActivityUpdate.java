@@ -128,7 +128,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
     public void titleButtonOnClick(View v) {
         advance_count++;
-        if (advance_count == 3 && (settings.bluetooth.getPin().equals("000046100") || Value.getBit(4206))) {
+        if (advance_count == 3 && (settings.bluetooth.getPin().equals("000046100") || Value.getBit(Value.write_advance))) {
             if (!debug_enabled) {
                 debug_enabled = true;
                 findViewById(R.id.sendCommand).setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             }
         }
         addLog("check data exchanged", R.color.colorGreyBackground);
-        if (Value.getInt(576) > 0) {
+        if (Value.getInt(Value.motor_id) > 0) {
             // open qr-code camera
             addLog("i: open camera", R.color.colorGreyBackground);
             mScannerView = new ZXingScannerView(this);
@@ -332,7 +332,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             if (cmd[0] == 60) {
                 if (debugHEX)
                     Log.d(TAG, "qr code " + ((char) cmd[0]) + " SendByte2beb " + adr + "=" + (cmd[4] > 48));
-                Value.writeSetBit(adr | 0x1000, (cmd[4] <= 48) ? false : true);
+                Value.writeSetBit(adr | Value.bit_start, (cmd[4] <= 48) ? false : true);
                 return;
             }
             if (cmd[0] == 62) {
@@ -395,7 +395,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
         sum = U(B(sum)); // remove Integer sign
         boolean code_ok = (sum ^ 0xAA) == U(tmp[19]);
         if (code_ok) {
-            if (Value.getInt(584) < 72 || force_string) {
+            if (Value.getInt(Value.current_firmware) < 72 || force_string) {
                 // direct qr code
                 Log.d(TAG, "sending direct qr code...");
                 // get first substring
@@ -459,17 +459,17 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                     final char[] qr_text_slice = new char[40];
                     System.arraycopy(c, i * 40, qr_text_slice, 0, 40);
                     new Handler().postDelayed(() -> {
-                        LogHEX("QR send cycle", text2byte(qr_text_slice, Value.getInt(576), force));
-                        SendByte2beb(text2byte(qr_text_slice, Value.getInt(576), force));
+                        LogHEX("QR send cycle", text2byte(qr_text_slice, Value.getInt(Value.motor_id), force));
+                        SendByte2beb(text2byte(qr_text_slice, Value.getInt(Value.motor_id), force));
                     }, timeout);
                     timeout += 500;
                 }
             } else {
-                byte[] cmd = text2byte(c, Value.getInt(576), force);
+                byte[] cmd = text2byte(c, Value.getInt(Value.motor_id), force);
 
-                Log.d(TAG, "QR: " + clear(qr_text.toCharArray(), Value.getInt(576)));
+                Log.d(TAG, "QR: " + clear(qr_text.toCharArray(), Value.getInt(Value.motor_id)));
 
-                if(clear(qr_text.toCharArray(), Value.getInt(576)).toUpperCase().contains("AUTOLEARNING")) {
+                if(clear(qr_text.toCharArray(), Value.getInt(Value.motor_id)).toUpperCase().contains("AUTOLEARNING")) {
                     Log.d(TAG, "AUTOLEARNING QR");
 
                     autolearningRunning = true;
@@ -485,8 +485,8 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
                     return;
                 }
-                else if(clear(qr_text.toCharArray(), Value.getInt(576)).toUpperCase().contains("MOTOR") &&
-                        clear(qr_text.toCharArray(), Value.getInt(576)).toUpperCase().contains("UPDATE")) {
+                else if(clear(qr_text.toCharArray(), Value.getInt(Value.motor_id)).toUpperCase().contains("MOTOR") &&
+                        clear(qr_text.toCharArray(), Value.getInt(Value.motor_id)).toUpperCase().contains("UPDATE")) {
                     last_qr = qr_text;
                     if(!Objects.equals(settings.bluetooth.getUpdateString(), qr_text)) {
                         Log.d(TAG, "MOTOR_UPDATE QR");
@@ -516,7 +516,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                         }, timeout);
                         timeout += 500;
                     }
-                    new Handler().postDelayed(() -> Value.writeSetBit(4177, true), timeout);
+                    new Handler().postDelayed(() -> Value.writeSetBit(Value.write_to_eeprom, true), timeout);
                 }
             }
         }
@@ -655,7 +655,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             autolearning_btn.setVisibility(View.VISIBLE);
             autolearning_reverse.setVisibility(View.GONE);
             autolearning_btn.setText(R.string.start);
-            Value.writeSetBit(4211, !Value.getBit(4211), 100, 3);
+            Value.writeSetBit(Value.phase_swap, !Value.getBit(Value.phase_swap), 100, 3);
             autolearning_info.setText(getString(R.string.autolearning_step1));
         });
 
@@ -670,12 +670,12 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                 autolearning_info.setText(getString(R.string.autolearning_step2, 100));
                 autolearning_btn.setVisibility(View.VISIBLE);
                 autolearning_reverse.setVisibility(View.VISIBLE);
-                Value.writeSetBit(4167, false, 100, 3);
-                Value.writeSetBit(4164, false, 100, 3, 500);
-                if(Value.getInt(584) < 100)
-                    Value.writeSetFloat(0x340, 300f, 100, 3, 1500);
-                Value.writeSetBit(4333, true, 100, 3, 2000);
-                Value.writeSetBit(4177, true, 100, 3, 2500);
+                Value.writeSetBit(Value.move_autolearning, false, 100, 3);
+                Value.writeSetBit(Value.autolearning, false, 100, 3, 500);
+                if(Value.getInt(Value.current_firmware) < 100)
+                    Value.writeSetFloat(Value.timer_bitsTime, 300f, 100, 3, 1500);
+                Value.writeSetBit(Value.wheel_legal_timeout, true, 100, 3, 2000);
+                Value.writeSetBit(Value.write_to_eeprom, true, 100, 3, 2500);
             } else if(getString(R.string.start).contentEquals(autolearning_btn.getText())){
                 autolearning_img.setVisibility(View.GONE);
                 autolearning_btn.setVisibility(View.GONE);
@@ -687,30 +687,30 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                     public void onTick(long millisUntilFinished) {
                         int perc = (int)(100 * (tot_ms - millisUntilFinished) / tot_ms);
                         autolearning_info.setText(getString(R.string.autolearning_step2, perc));
-                        if(current_step == 0 && Value.getInt(584) < 104) {
+                        if(current_step == 0 && Value.getInt(Value.current_firmware) < 104) {
                             Log.d(TAG, "autolearning PWM lower");
-                            Value.writeSetFloat(0x340, 400f, 100, 3);
+                            Value.writeSetFloat(Value.timer_bitsTime, 400f, 100, 3);
                         } else if(current_step == 1) {
-                            Value.writeSetBit(4333, false, 100, 3);
+                            Value.writeSetBit(Value.wheel_legal_timeout, false, 100, 3);
                         } else if(current_step == 2) {
-                            Value.writeSetBit(4164, true, 100, 3, 500);
+                            Value.writeSetBit(Value.autolearning, true, 100, 3, 500);
                             autolearning_btn.setVisibility(View.VISIBLE);
                         }else if(current_step == 3) {
-                            Value.writeSetBit(4167, true, 100, 3);
+                            Value.writeSetBit(Value.move_autolearning, true, 100, 3);
                         }else if (current_step == 27) {
                             autolearning_btn.setVisibility(View.GONE);
-                            Value.writeSetBit(4167, false, 100, 3);
-                            Value.writeSetBit(4164, false, 100, 3, 500);
-                        } else if(current_step == 28 && Value.getInt(584) < 104) {
-                            if(Value.getInt(584) < 100) {
+                            Value.writeSetBit(Value.move_autolearning, false, 100, 3);
+                            Value.writeSetBit(Value.autolearning, false, 100, 3, 500);
+                        } else if(current_step == 28 && Value.getInt(Value.current_firmware) < 104) {
+                            if(Value.getInt(Value.current_firmware) < 100) {
                                 Log.d(TAG, "autolearning PWM higher");
-                                Value.writeSetFloat(0x340, 300f, 100, 3, 500);
+                                Value.writeSetFloat(Value.timer_bitsTime, 300f, 100, 3, 500);
                             }
-                            else if(Value.getInt(584) > 110)
-                                Value.writeSetFloat(0x300, 0f, 100, 3, 500);
+                            else if(Value.getInt(Value.current_firmware) > 110)
+                                Value.writeSetFloat(Value.angle_adjust_digit, 0f, 100, 3, 500);
                         }else if (current_step == 29) {
-                            Value.writeSetBit(4333, true, 100, 3, 500);
-                            Value.writeSetBit(4177, true, 100, 3, 1500);
+                            Value.writeSetBit(Value.wheel_legal_timeout, true, 100, 3, 500);
+                            Value.writeSetBit(Value.write_to_eeprom, true, 100, 3, 1500);
                         }
                         Log.d(TAG, "autolearning step " + (current_step) + " " + perc + "%");
                         current_step++;
@@ -747,10 +747,10 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
         findViewById(R.id.UpdateContainer).setVisibility(View.VISIBLE);
         findViewById(R.id.UpdateDisplayContainer).setVisibility(View.GONE);
         findViewById(R.id.AutolearningContainer).setVisibility(View.GONE);
-        autolearningButton.setVisibility(Value.getBit(4206) ? View.VISIBLE : View.GONE);
+        autolearningButton.setVisibility(Value.getBit(Value.write_advance) ? View.VISIBLE : View.GONE);
         findViewById(R.id.updateDisplayButtonContainer).setVisibility(View.GONE);
         int app_fw = ActivityDFU.getFirmwareIncluded(getBaseContext());
-        if(app_fw > 0 && Value.DisplayFirmwareRevision < app_fw || Value.getBit(4206)) {
+        if(app_fw > 0 && Value.DisplayFirmwareRevision < app_fw || Value.getBit(Value.write_advance)) {
             findViewById(R.id.updateDisplayButtonContainer).setVisibility(View.VISIBLE);
             display_version_update_info.setText(getString(R.string.update_display_version, app_fw));
         }
@@ -854,7 +854,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                                         addLog(Value.Stext, R.color.colorTextWarning);
                                         Value.Stext = null;
                                     }
-                                    if (Value.getBit(4206)) {
+                                    if (Value.getBit(Value.write_advance)) {
                                         remainingSecond = 0;
                                     }
                                     if (remainingSecond > 0) {
@@ -866,14 +866,14 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                                         exportButton.setText(getString(R.string._export));
                                         exportButton.setTextColor(ContextCompat.getColor(ActivityUpdate.this, R.color.colorTextSuccess));
                                         exportButton.setEnabled(true);
-                                        if (Value.getInt(584) == 114 && findViewById(R.id.updateMotorButton).getVisibility() != View.VISIBLE)
+                                        if (Value.getInt(Value.current_firmware) == 114 && findViewById(R.id.updateMotorButton).getVisibility() != View.VISIBLE)
                                             check_motor_update();
                                     }
-                                    if (Value.getBit(4206) && findViewById(R.id.updateMotorButton).getVisibility() != View.VISIBLE) {
+                                    if (Value.getBit(Value.write_advance) && findViewById(R.id.updateMotorButton).getVisibility() != View.VISIBLE) {
                                         check_motor_update();
                                     }
 
-                                    Value.writeSetBit(4285, true);
+                                    Value.writeSetBit(Value.send_full_mode, true);
                                 }
                             }
                         } catch (Exception e) {
@@ -913,8 +913,8 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        Value.writeSetBit(4284, false, 50, 2);
-        Value.writeSetBit(4285, false, 50, 2, 100);
+        Value.writeSetBit(Value.send_fast_mode, false, 50, 2);
+        Value.writeSetBit(Value.send_full_mode, false, 50, 2, 100);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class TableRowAdvance extends BaseAdapter {
             holder.elementDescription.setTextColor(Value.colorText);
             holder.elementDescription.setText(Title);
 
-            if (address >= 4096) {
+            if (address >= Value.bit_start) {
                 // Bit address: tapping toggles its state
                 holder.elementEditButton.setTextColor(Value.colorTextDark);
                 // The state is read once at bind time. A tap writes its inverse without rereading
@@ -99,13 +99,13 @@ public class TableRowAdvance extends BaseAdapter {
                     (new Handler()).postDelayed(() -> holder.elementDescription.setBackgroundColor(Value.colorTransparent), 2500);
                     // These seven addresses use the two-argument write. Every other bit address
                     // also passes 200 and 2.
-                    if (address == 4183||address == 4182||address == 4181||address == 4176||address == 4177||address == 4178||address == 4179) {
+                    if (address == Value.recording_data||address == Value.print_report||address == Value.print_settings||address == Value.write_to_flash||address == Value.write_to_eeprom||address == Value.restore_flash||address == Value.restore_default) {
                         Value.writeSetBit(address, !on_state);
                     }else
                     Value.writeSetBit(address, !on_state, 200, 2);
                 });
             }
-            else if (address < 192 && address >= 52) {
+            else if (address < Value.float_start && address >= Value.string_start) {
                 holder.elementEditButton.setText(Value.EditModelAdvanceArrayList.get(position).editTextValue);
                 holder.elementEditButton.setTextColor(Value.colorText);
                 holder.elementEditButton.setBackgroundColor(Value.colorTransparent);
@@ -118,7 +118,7 @@ public class TableRowAdvance extends BaseAdapter {
                     ActivityAdvance.showKey= true;
                 });
             }
-            else if (address >= 192 && address < 2048) {
+            else if (address >= Value.float_start && address < Value.float_end) {
                 holder.elementEditButton.setText(Value.EditModelAdvanceArrayList.get(position).editTextValue);
                 holder.elementEditButton.setTextColor(Value.colorText);
                 holder.elementEditButton.setBackgroundColor(Value.colorTransparent);

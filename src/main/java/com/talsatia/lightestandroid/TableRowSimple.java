@@ -78,7 +78,7 @@ public class TableRowSimple extends BaseAdapter
             final int address = Value.EditModelSimpleArrayList.get(position).addressValue;
             final String Title = Value.EditModelSimpleArrayList.get(position).TitleValue;
             // Bit addresses of 4096 and up show an ON/OFF toggle in the element section.
-            if (address >= 4096) {
+            if (address >= Value.bit_start) {
                 // Bit address: tapping toggles its state
                 holder.elementEditButton = convertView.findViewById(R.id.elementEditButton);
                 holder.elementDescription = convertView.findViewById(R.id.elementDescription);
@@ -105,13 +105,13 @@ public class TableRowSimple extends BaseAdapter
                     (new Handler()).postDelayed(() -> holder.elementDescription.setBackgroundColor(Value.colorTransparent), 2500);
                     // These seven addresses use the two-argument write. Every other bit address
                     // also passes 200 and 2.
-                    if (address == 4183||address == 4182||address == 4181||address == 4176||address == 4177||address == 4178||address == 4179) {
+                    if (address == Value.recording_data||address == Value.print_report||address == Value.print_settings||address == Value.write_to_flash||address == Value.write_to_eeprom||address == Value.restore_flash||address == Value.restore_default) {
                         Value.writeSetBit(address, !on_state);
                     }else
                         Value.writeSetBit(address, !on_state, 200, 2);
                 });
             }
-            else if (address < 192 && address >= 52) {
+            else if (address < Value.float_start && address >= Value.string_start) {
                 // Addresses 52 to 191 use the string section. Its button background is left as the
                 // layout sets it.
                 holder.stringEditButton = convertView.findViewById(R.id.stringEditButton);
@@ -137,7 +137,7 @@ public class TableRowSimple extends BaseAdapter
                     ActivityAdvance.showKey= true;
                 });
             }
-            else if (address >= 192 && address < 2048) {
+            else if (address >= Value.float_start && address < Value.float_end) {
 
                 // Addresses 192 to 2047 use the element section with a transparent button and the
                 // same key-entry tap.

@@ -140,7 +140,7 @@ public class TableRowStatistics extends BaseAdapter {
             }
 
             //inizio sx
-            if (addressSx >= 0xC0 && addressSx < 0x800) {
+            if (addressSx >= Value.float_start && addressSx < Value.float_end) {
                 viewHolder.elementSxDescription.setVisibility(View.VISIBLE);
                 viewHolder.elementSxValue.setVisibility(View.VISIBLE);
                 viewHolder.elementSxUnit.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class TableRowStatistics extends BaseAdapter {
                     Label = Label.substring(0, Label.indexOf(' '));
                 }
 
-                if ((addressSx == 0x488) || (addressSx == 0x484) || (addressSx == 0x48C)) {
+                if ((addressSx == Value.trip_second) || (addressSx == Value.tot_second) || (addressSx == Value.clock)) {
                     int time = Value.getInt(addressSx);
 
                     // The stored value is in seconds. 3725 gives 62 min and 1 hour, shown as
@@ -178,22 +178,22 @@ public class TableRowStatistics extends BaseAdapter {
                         viewHolder.elementSxUnit.setText("MIN:SEC");
                     }
 
-                } else if (addressSx == 0x494) {
+                } else if (addressSx == Value.trip_km) {
                     // The shown figure is 0x490 minus 0x494, not the stored 0x494 value, so a
                     // reset of 0x494 shows as zero here.
-                    viewHolder.elementSxValue.setText(context.getString(R.string.blank_f, (Value.getFloat(0x490)) - (Value.getFloat(addressSx))));
+                    viewHolder.elementSxValue.setText(context.getString(R.string.blank_f, (Value.getFloat(Value.tot_km)) - (Value.getFloat(addressSx))));
                     viewHolder.elementSxUnit.setText(Value.getUnit(addressSx));
-                } else if ((addressSx == 0x390) || (addressSx == 0x394) || (addressSx == 0x38C)) {
+                } else if ((addressSx == Value.rec_max_mosfet_temp) || (addressSx == Value.rec_max_motor_temp) || (addressSx == Value.rec_max_battery_temp)) {
                     // The float is divided by 1000 and truncated toward zero, e.g. 12345.0 shows
                     // 12.
                     viewHolder.elementSxValue.setText(context.getString(R.string.blank_d, (int) (Value.getFloat(addressSx) / 1000)));
                     viewHolder.elementSxUnit.setText(Value.getUnit(addressSx));
                     Label = "MIN";
-                } else if ((addressSx == 0x3A0) || (addressSx == 0x4A8)) {
+                } else if ((addressSx == Value.rec_avg_motor_temp) || (addressSx == Value.motor_temp)) {
                     Label = "motor";
                     viewHolder.elementSxValue.setText(context.getString(R.string.blank_f, Value.getFloat(addressSx)));
                     viewHolder.elementSxUnit.setText(Value.getUnit(addressSx));
-                } else if ((addressSx == 0x39C) || (addressSx == 0x4A4)) {
+                } else if ((addressSx == Value.rec_avg_mosfet_temp) || (addressSx == Value.mosfet_temp)) {
                     Label = "mosfet";
                     viewHolder.elementSxValue.setText(context.getString(R.string.blank_f, Value.getFloat(addressSx)));
                     viewHolder.elementSxUnit.setText(Value.getUnit(addressSx));
@@ -211,23 +211,23 @@ public class TableRowStatistics extends BaseAdapter {
                 // open the confirmation dialog.
                 viewHolder.elementSxValue.setOnClickListener(v -> {
                     Value.vibrate();
-                    if (((addressSx >= 0x4E8) && (addressSx <= 0x534)) || ((addressSx == 0x494) || (addressSx == 0x488))) {
+                    if (((addressSx >= Value.avg_wheel_speed) && (addressSx <= Value.max_power_out)) || ((addressSx == Value.trip_km) || (addressSx == Value.trip_second))) {
                         new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.reset_info_title).setMessage(context.getString(R.string.reset_info, finalLabel)).setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                            if (addressSx == 0x494) { //caso speciale
+                            if (addressSx == Value.trip_km) { //caso speciale
                                 // Copying the current 0x490 value into 0x494 makes the displayed
                                 // difference 0x490 minus 0x494 start again from zero.
-                                Value.writeSetFloat(0x494, Value.getFloat(0x490), 200, 4);
-                            } else if (addressSx == 0x488) { //caso speciale
+                                Value.writeSetFloat(Value.trip_km, Value.getFloat(Value.tot_km), 200, 4);
+                            } else if (addressSx == Value.trip_second) { //caso speciale
                                 Value.writeSetFloat(addressSx, (float) 0, 200, 4, 1000);
                             } else {
                                 Value.writeSetFloat(addressSx, (float) 0, 200, 4, 1000);
                                 // Addresses 0x4E8 to 0x534 each have a partner 0x50 higher that is
                                 // zeroed too, e.g. 0x4E8 pairs with 0x538 and 0x534 with 0x584.
-                                Value.writeSetFloat((addressSx - 0x4E8) + 0x538, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat((addressSx - Value.avg_wheel_speed) + Value.cc_wheel_speed, (float) 0, 200, 4, 1000);
                             }
                             // The bit write at 0x1051 follows the value writes in every reset
                             // branch, so it is sent only after them.
-                            Value.writeSetBit(0x1051, true, 2000);
+                            Value.writeSetBit(Value.write_to_eeprom, true, 2000);
                         }).setNegativeButton(android.R.string.no, null).show();
                     }
                 });
@@ -239,7 +239,7 @@ public class TableRowStatistics extends BaseAdapter {
             //fine sx
 
             //inizio dx
-            if (addressDx >= 0xC0 && addressDx < 0x800) {
+            if (addressDx >= Value.float_start && addressDx < Value.float_end) {
                 viewHolder.elementDxDescription.setVisibility(View.VISIBLE);
                 viewHolder.elementDxValue.setVisibility(View.VISIBLE);
                 viewHolder.elementDxUnit.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class TableRowStatistics extends BaseAdapter {
                     Label = Label.substring(0, Label.indexOf(' '));
                 }
 
-                if ((addressDx == 0x488) || (addressDx == 0x484) || (addressDx == 0x48C)) {
+                if ((addressDx == Value.trip_second) || (addressDx == Value.tot_second) || (addressDx == Value.clock)) {
                     int time = Value.getInt(addressDx);
 
                     int sec = time;
@@ -271,10 +271,10 @@ public class TableRowStatistics extends BaseAdapter {
                         viewHolder.elementDxUnit.setText("MIN:SEC");
                     }
 
-                } else if (addressDx == 0x494) {
-                    viewHolder.elementDxValue.setText(context.getString(R.string.blank_f, (Value.getFloat(0x490)) - (Value.getFloat(addressDx))));
+                } else if (addressDx == Value.trip_km) {
+                    viewHolder.elementDxValue.setText(context.getString(R.string.blank_f, (Value.getFloat(Value.tot_km)) - (Value.getFloat(addressDx))));
                     viewHolder.elementDxUnit.setText(Value.getUnit(addressDx));
-                } else if ((addressDx == 0x390) || (addressDx == 0x394) || (addressDx == 0x38C)) {
+                } else if ((addressDx == Value.rec_max_mosfet_temp) || (addressDx == Value.rec_max_motor_temp) || (addressDx == Value.rec_max_battery_temp)) {
                     // Only the last three digits of the absolute integer are shown, e.g. -12345
                     // shows 345, while the left column shows the thousands from its float read.
                     Label = "max";
@@ -282,11 +282,11 @@ public class TableRowStatistics extends BaseAdapter {
                     min -= 1000 * (min / 1000);
                     viewHolder.elementDxValue.setText(context.getString(R.string.blank_d, min));
                     viewHolder.elementDxUnit.setText(Value.getUnit(addressDx));
-                } else if ((addressDx == 0x3A0) || (addressDx == 0x4A8)) {
+                } else if ((addressDx == Value.rec_avg_motor_temp) || (addressDx == Value.motor_temp)) {
                     Label = "motor";
                     viewHolder.elementDxValue.setText(context.getString(R.string.blank_f, Value.getFloat(addressDx)));
                     viewHolder.elementDxUnit.setText(Value.getUnit(addressDx));
-                } else if ((addressDx == 0x39C) || (addressDx == 0x4A4)) {
+                } else if ((addressDx == Value.rec_avg_mosfet_temp) || (addressDx == Value.mosfet_temp)) {
                     Label = "mosfet";
                     viewHolder.elementDxValue.setText(context.getString(R.string.blank_f, Value.getFloat(addressDx)));
                     viewHolder.elementDxUnit.setText(Value.getUnit(addressDx));
@@ -302,18 +302,18 @@ public class TableRowStatistics extends BaseAdapter {
                     Value.vibrate();
                     // The reset range and the special cases match the left column, so both columns
                     // behave alike.
-                    if (((addressDx >= 0x4E8) && (addressDx <= 0x534)) || ((addressDx == 0x494) || (addressDx == 0x488))) {
+                    if (((addressDx >= Value.avg_wheel_speed) && (addressDx <= Value.max_power_out)) || ((addressDx == Value.trip_km) || (addressDx == Value.trip_second))) {
                         new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.reset_info_title).setMessage(context.getString(R.string.reset_info, finalLabel)).setPositiveButton(android.R.string.yes, (dialog, which) -> {
                             Log.d(TAG, Value.getLabel(addressDx) + " start reset");
-                            if (addressDx == 0x494) { //caso speciale
-                                Value.writeSetFloat(0x494, Value.getFloat(0x490), 200, 4);
-                            } else if (addressDx == 0x488) { //caso speciale
+                            if (addressDx == Value.trip_km) { //caso speciale
+                                Value.writeSetFloat(Value.trip_km, Value.getFloat(Value.tot_km), 200, 4);
+                            } else if (addressDx == Value.trip_second) { //caso speciale
                                 Value.writeSetFloat(addressDx, (float) 0, 200, 4, 1000);
                             } else {
                                 Value.writeSetFloat(addressDx, (float) 0, 200, 4, 1000);
-                                Value.writeSetFloat((addressDx - 0x4E8) + 0x538, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat((addressDx - Value.avg_wheel_speed) + Value.cc_wheel_speed, (float) 0, 200, 4, 1000);
                             }
-                            Value.writeSetBit(0x1051, true, 2000);
+                            Value.writeSetBit(Value.write_to_eeprom, true, 2000);
                         }).setNegativeButton(android.R.string.no, null).show();
                     }
                 });

@@ -1552,7 +1552,7 @@ public class Value {
     }
 
     public static boolean writeBytes(final int byte_pos, final byte[] b_in, final int... delay_ms) {
-        if (byte_pos < float_start && byte_pos >= 52&& !Value.motor_update) {
+        if (byte_pos < float_start && byte_pos >= string_start&& !Value.motor_update) {
             int repetition = (1 + ((delay_ms.length > 1) ? delay_ms[1] : 0));
             int additional_delay = ((delay_ms.length > 2) ? delay_ms[2] : 0);
             int interval_delay = ((delay_ms.length > 0) ? delay_ms[0] : 0);

@@ -180,7 +180,7 @@ public class expExcel {
         cell = row.createCell(3);
         cell.setCellValue(Build.VERSION.SDK_INT);
 
-        writeLine(new String[]{"App version","","","110"}, sheet, row_count++);
+        writeLine(new String[]{"App version","","",BuildConfig.VERSION_NAME}, sheet, row_count++);
 
         Calendar cal = Calendar.getInstance();
         // Calendar.HOUR_OF_DAY is the 0 to 23 hour field.
@@ -193,23 +193,23 @@ public class expExcel {
 
         // 0x1A0 = 416 bit rows. Column 1 is the byte index and column 2 the bit index. Example:
         // bit 0x1013 gives byte 2 and bit 19.
-        for( int bit=0x1000; bit<0x11A0; ++bit ) {
+        for( int bit=Value.bit_start; bit<Value.bit_end; ++bit ) {
             writeLine(new String[]{
-                            (Value.getBit(0x106E) ?  Value.getLabel(bit) : "bit " + (bit&0xFFF)),
+                            (Value.getBit(Value.write_advance) ?  Value.getLabel(bit) : "bit " + (bit&0xFFF)),
                             ""+(bit&0xFFF)/8,
                             ""+(bit&0xFFF),
                             (Value.getBit(bit) ? "1":"0")}, sheet, row_count++ );
         }
         // Seven texts spaced 0x14 apart, from 0x34 up to 0xAC. The one at 0xB6 sits only 10 apart,
         // so it is written separately below.
-        for( int txt=0x34;txt<0xB6; txt+=0x14) {
+        for( int txt=Value.firmware_date_20;txt<Value.static_pin_10; txt+=0x14) {
             writeLine(new String[]{Value.getLabel(txt),
                             "" + txt,
                             "" + txt,
                             Value.getText(txt)}
                     , sheet, row_count++);
         }
-        int txt = 0xB6;
+        int txt = Value.static_pin_10;
         writeLine(new String[]{Value.getLabel(txt),
                         "" + txt,
                         "" + txt,
@@ -240,9 +240,9 @@ public class expExcel {
         // covers. Column 2 holds the running index, not the address.
         for( int index=0; index<0x1D0; ++index ) {
             writeLine(new String[]{
-                            (Value.getBit(0x106E) ? Value.getLabel(0xC0+index*4) : "float " + (0x0FFF&(0xC0+index*4))), ""+(0xC0+index*4),
+                            (Value.getBit(Value.write_advance) ? Value.getLabel(Value.float_start+index*4) : "float " + (0x0FFF&(Value.float_start+index*4))), ""+(Value.float_start+index*4),
                             ""+index,
-                            ""+Value.getFloat(0xC0+index*4)}
+                            ""+Value.getFloat(Value.float_start+index*4)}
                     , sheet, row_count++);
         }
         // POI widths are in 1/256 of a character, so 10000 is about 39 characters.
@@ -279,7 +279,7 @@ public class expExcel {
 
             String MOTOR_TYPE;
             if (Value.protocolType == Value.protocol.NEW) {
-                switch (Value.getInt(0x274)) {
+                switch (Value.getInt(Value.motor_pole_pair)) {
                     case 10:
                         MOTOR_TYPE = "Easy";
                         break;
@@ -338,7 +338,7 @@ public class expExcel {
             s_count++; //APP FW
 
             data[s_count][0]= "-APP FW"; //header
-            data[s_count][1]= "110";
+            data[s_count][1]= BuildConfig.VERSION_NAME;
 
             s_count++; //PHONE MODEL
 
@@ -360,7 +360,7 @@ public class expExcel {
             data[s_count][0]= "-MAC"; //header
             data[s_count][1]= Bluetooth.getDeviceAddress();
 
-            for (int bit = 0x1000; bit < 0x11A0; bit++) {
+            for (int bit = Value.bit_start; bit < Value.bit_end; bit++) {
                 String header = String.format(Locale.getDefault(), "B%03d.%s", bit&0xFFF, Value.getLabel(bit));
 
                 s_count++;
@@ -370,7 +370,7 @@ public class expExcel {
 
             String header, value;
 
-            int text = 0x34;
+            int text = Value.firmware_date_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -378,7 +378,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0x48;
+            text = Value.manufacture_date_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -386,7 +386,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0x5C;
+            text = Value.battery_manufacture_date_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -394,7 +394,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0x70;
+            text = Value.first_firmware_note_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -402,7 +402,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0x84;
+            text = Value.current_firmware_note_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -410,7 +410,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0x98;
+            text = Value.name_20;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -418,7 +418,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0xAC;
+            text = Value.dynamic_pin_10;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -426,7 +426,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            text = 0xB6;
+            text = Value.static_pin_10;
             s_count++;
             header = String.format(Locale.getDefault(),"C%03d.%s", text, Value.getLabel(text));
             value = Value.getText(text);
@@ -434,7 +434,7 @@ public class expExcel {
             data[s_count][0]= header;
             data[s_count][1]= value;
 
-            for( int index=0xC0; index<0x800; index+=0x4 ) {
+            for( int index=Value.float_start; index<Value.float_end; index+=0x4 ) {
 
 
                 header = String.format(Locale.getDefault(),"F%03d.%s", index/4, Value.getLabel(index));
@@ -512,18 +512,18 @@ public class expExcel {
         title[s_count++] = "charge [%]";
 
         for( int rec=rec_start; rec<rec_end; rec+=0x4 ) {
-            title[s_count++] = (rec==0x48C?Value.getLabel(0x718):Value.getLabel(rec) + " [" + Value.getUnit(rec) + "]");
+            title[s_count++] = (rec==Value.clock?Value.getLabel(Value.res_battery_capacity):Value.getLabel(rec) + " [" + Value.getUnit(rec) + "]");
         }
 
-        title[s_count++] = Value.getLabel(0x22C)+" ["+Value.getUnit(0x22C)+"]";
-        title[s_count++] = Value.getLabel(0x230)+" ["+Value.getUnit(0x230)+"]";
+        title[s_count++] = Value.getLabel(Value.ntc_drv_serie_resistor)+" ["+Value.getUnit(Value.ntc_drv_serie_resistor)+"]";
+        title[s_count++] = Value.getLabel(Value.ntc_drv_voltage_source)+" ["+Value.getUnit(Value.ntc_drv_voltage_source)+"]";
 
         for( int bit=0x1000; bit<0x1028; ++bit ) {
             // 0x300 is 3 characters wide in POI units.
             sheet.setColumnWidth(s_count,0x300);
             title[s_count++] = String.format(Locale.getDefault(),"%2d [%s]", bit&0xFF, Value.getLabel(bit));
         }
-        int bit = 0x10B8;
+        int bit = Value.shift_gear_ratio_lightest;
         title[s_count++] = String.format(Locale.getDefault(),"%2d [%s]", bit&0xFF, Value.getLabel(bit));
         title[s_count++] = String.format(Locale.getDefault(),"%2d [%s]", (bit&0xFF)+1, Value.getLabel(bit+1));
         title[s_count++] = "HearRate";
@@ -574,21 +574,21 @@ public class expExcel {
         data[s_count++] = (float_seconds_elapsed/60f);
         // The sign carries the charging state. Example: 80 % while discharging is stored as -80.
         data[s_count++] = (Value.isCharging(context) ? 1:-1)*Value.getBatteryPercentage(context);
-        data[s_count++] = Value.getInt(0x49C);
+        data[s_count++] = Value.getInt(Value.SOC);
 
         for( int rec=rec_start; rec<rec_end; rec+=0x4 ) {
             // Address 0x48C is logged with the value at 0x718 instead; createLogSheet swaps the
             // label the same way, so the two lists must change together.
-            data[s_count++] = (rec==0x48C ? Value.getFloat(0x718) : Value.getFloat(rec));
+            data[s_count++] = (rec==Value.clock ? Value.getFloat(Value.res_battery_capacity) : Value.getFloat(rec));
         }
-        data[s_count++] = Value.getFloat(0x22C);
-        data[s_count++] = Value.getFloat(0x230);
+        data[s_count++] = Value.getFloat(Value.ntc_drv_serie_resistor);
+        data[s_count++] = Value.getFloat(Value.ntc_drv_voltage_source);
 
         for( int bit=0x1000; bit<0x1028; ++bit ) {
             data[s_count++] = (Value.getBit(bit) ? 1: 0);
         }
-        data[s_count++] = (Value.getBit(0x10B8) ? 1: 0);
-        data[s_count++] = (Value.getBit(0x10B9) ? 1: 0);
+        data[s_count++] = (Value.getBit(Value.shift_gear_ratio_lightest) ? 1: 0);
+        data[s_count++] = (Value.getBit(Value.shift_gear_ratio_stronger) ? 1: 0);
         data[s_count++] = Value.heartRate;
 
         writeLine(data,expExcel.sheet1,log_row_count++);
