@@ -181,7 +181,7 @@ public class ActivityConnection extends AppCompatActivity {
         dataTime_Connection=new Date().getTime();
         devices_list.setOnItemClickListener((parent, view, position, id) -> {
 
-            TextView text = (TextView) view.findViewById(android.R.id.text1);
+            TextView text = view.findViewById(android.R.id.text1);
             text.setTypeface(Typeface.createFromAsset(getAssets(),"pirulen_rg.ttf"));
             text.setTextColor(getResources().getColor(R.color.colorTextSuccess));
             text.setBackgroundColor(getResources().getColor(R.color.colorTextDark));
@@ -404,8 +404,8 @@ public class ActivityConnection extends AppCompatActivity {
                         // of 0x80 or more is sign-extended and lowers the sum by 256. A record
                         // shorter than two bytes skips this loop entirely.
                         for (int i = 1; i < scanRecord.length; i++) {
-                            int n1 = (int) ((scanRecord[i - 1]));
-                            int n2 = (int) ((scanRecord[i]));
+                            int n1 = scanRecord[i - 1];
+                            int n2 = scanRecord[i];
                             int UUID16 = n1 + (n2 << 8);
 
                             // devices in DFU mode advertise this fingerprint
@@ -628,7 +628,7 @@ public class ActivityConnection extends AppCompatActivity {
                 @Override
                 public View getView(int pos, View cnvtView, ViewGroup prnt) {
                     View view = super.getView(pos, cnvtView, prnt);
-                    TextView listItem = (TextView) view.findViewById(android.R.id.text1);
+                    TextView listItem = view.findViewById(android.R.id.text1);
                     Typeface type = Typeface.createFromAsset(getAssets(),"pirulen_rg.ttf");
                     int color1 = settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark;
                     int color2 = R.color.colorTransparent;

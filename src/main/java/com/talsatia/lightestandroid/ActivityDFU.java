@@ -99,11 +99,11 @@ public class ActivityDFU extends AppCompatActivity {
      */
     void initPage() {
         setContentView(R.layout.activity_dfu);
-        dfu_version = (TextView) findViewById(R.id.dfu_version);
-        option_title = (TextView) findViewById(R.id.option_title);
-        dfu_status = (TextView) findViewById(R.id.dfu_status);
-        dfuProgressBar = (ProgressBar) findViewById(R.id.dfuProgressBar);
-        startButton = (Button) findViewById(R.id.startButton);
+        dfu_version = findViewById(R.id.dfu_version);
+        option_title = findViewById(R.id.option_title);
+        dfu_status = findViewById(R.id.dfu_status);
+        dfuProgressBar = findViewById(R.id.dfuProgressBar);
+        startButton = findViewById(R.id.startButton);
         Typeface type = Typeface.createFromAsset(getAssets(), "pirulen_rg.ttf");
         option_title.setTypeface(type);
         dfu_status.setTypeface(type);

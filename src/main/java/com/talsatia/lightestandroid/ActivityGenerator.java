@@ -219,61 +219,61 @@ public class ActivityGenerator extends AppCompatActivity {
 
         setContentView(R.layout.activity_generator);
 
-        beb_container = ((ConstraintLayout)findViewById(R.id.beb_container));
-        fire_container = ((ConstraintLayout)findViewById(R.id.fire_container));
+        beb_container = findViewById(R.id.beb_container);
+        fire_container = findViewById(R.id.fire_container);
         beb_container.setVisibility(View.VISIBLE);
         fire_container.setVisibility(View.GONE);
 
-        type_btn[0] = ((Button)findViewById(R.id.type_btn1));
-        type_btn[1] = ((Button)findViewById(R.id.type_btn2));
-        type_btn[2] = ((Button)findViewById(R.id.type_btn3));
-        type_btn[3] = ((Button)findViewById(R.id.type_btn4));
-        type_btn[4] = ((Button)findViewById(R.id.type_btn5));
-        type_btn[5] = ((Button)findViewById(R.id.type_btn6));
-        type_btn[6] = ((Button)findViewById(R.id.type_btn7));
-        type_btn[7] = ((Button)findViewById(R.id.type_btn8));
-        type_btn[8] = ((Button)findViewById(R.id.type_btn9));
-        type_btn[9] = ((Button)findViewById(R.id.type_btn10));
-        type_btn[10] = ((Button)findViewById(R.id.type_btn11));
-        type_btn[11] = ((Button)findViewById(R.id.type_btn12));
-        type_btn[12] = ((Button)findViewById(R.id.type_btn13));
-        type_btn[13] = ((Button)findViewById(R.id.type_btn14));
-        type_btn[14] = ((Button)findViewById(R.id.type_btn15));
+        type_btn[0] = findViewById(R.id.type_btn1);
+        type_btn[1] = findViewById(R.id.type_btn2);
+        type_btn[2] = findViewById(R.id.type_btn3);
+        type_btn[3] = findViewById(R.id.type_btn4);
+        type_btn[4] = findViewById(R.id.type_btn5);
+        type_btn[5] = findViewById(R.id.type_btn6);
+        type_btn[6] = findViewById(R.id.type_btn7);
+        type_btn[7] = findViewById(R.id.type_btn8);
+        type_btn[8] = findViewById(R.id.type_btn9);
+        type_btn[9] = findViewById(R.id.type_btn10);
+        type_btn[10] = findViewById(R.id.type_btn11);
+        type_btn[11] = findViewById(R.id.type_btn12);
+        type_btn[12] = findViewById(R.id.type_btn13);
+        type_btn[13] = findViewById(R.id.type_btn14);
+        type_btn[14] = findViewById(R.id.type_btn15);
 
-        val_input[0] = ((EditText)findViewById(R.id.val_input1));
-        val_input[1] = ((EditText)findViewById(R.id.val_input2));
-        val_input[2] = ((EditText)findViewById(R.id.val_input3));
-        val_input[3] = ((EditText)findViewById(R.id.val_input4));
-        val_input[4] = ((EditText)findViewById(R.id.val_input5));
-        val_input[5] = ((EditText)findViewById(R.id.val_input6));
-        val_input[6] = ((EditText)findViewById(R.id.val_input7));
-        val_input[7] = ((EditText)findViewById(R.id.val_input8));
-        val_input[8] = ((EditText)findViewById(R.id.val_input9));
-        val_input[9] = ((EditText)findViewById(R.id.val_input10));
-        val_input[10] = ((EditText)findViewById(R.id.val_input11));
-        val_input[11] = ((EditText)findViewById(R.id.val_input12));
-        val_input[12] = ((EditText)findViewById(R.id.val_input13));
-        val_input[13] = ((EditText)findViewById(R.id.val_input14));
-        val_input[14] = ((EditText)findViewById(R.id.val_input15));
+        val_input[0] = findViewById(R.id.val_input1);
+        val_input[1] = findViewById(R.id.val_input2);
+        val_input[2] = findViewById(R.id.val_input3);
+        val_input[3] = findViewById(R.id.val_input4);
+        val_input[4] = findViewById(R.id.val_input5);
+        val_input[5] = findViewById(R.id.val_input6);
+        val_input[6] = findViewById(R.id.val_input7);
+        val_input[7] = findViewById(R.id.val_input8);
+        val_input[8] = findViewById(R.id.val_input9);
+        val_input[9] = findViewById(R.id.val_input10);
+        val_input[10] = findViewById(R.id.val_input11);
+        val_input[11] = findViewById(R.id.val_input12);
+        val_input[12] = findViewById(R.id.val_input13);
+        val_input[13] = findViewById(R.id.val_input14);
+        val_input[14] = findViewById(R.id.val_input15);
 
-        adr_input[0] = ((EditText)findViewById(R.id.adr_input1));
-        adr_input[1] = ((EditText)findViewById(R.id.adr_input2));
-        adr_input[2] = ((EditText)findViewById(R.id.adr_input3));
-        adr_input[3] = ((EditText)findViewById(R.id.adr_input4));
-        adr_input[4] = ((EditText)findViewById(R.id.adr_input5));
-        adr_input[5] = ((EditText)findViewById(R.id.adr_input6));
-        adr_input[6] = ((EditText)findViewById(R.id.adr_input7));
-        adr_input[7] = ((EditText)findViewById(R.id.adr_input8));
-        adr_input[8] = ((EditText)findViewById(R.id.adr_input9));
-        adr_input[9] = ((EditText)findViewById(R.id.adr_input10));
-        adr_input[10] = ((EditText)findViewById(R.id.adr_input11));
-        adr_input[11] = ((EditText)findViewById(R.id.adr_input12));
-        adr_input[12] = ((EditText)findViewById(R.id.adr_input13));
-        adr_input[13] = ((EditText)findViewById(R.id.adr_input14));
-        adr_input[14] = ((EditText)findViewById(R.id.adr_input15));
+        adr_input[0] = findViewById(R.id.adr_input1);
+        adr_input[1] = findViewById(R.id.adr_input2);
+        adr_input[2] = findViewById(R.id.adr_input3);
+        adr_input[3] = findViewById(R.id.adr_input4);
+        adr_input[4] = findViewById(R.id.adr_input5);
+        adr_input[5] = findViewById(R.id.adr_input6);
+        adr_input[6] = findViewById(R.id.adr_input7);
+        adr_input[7] = findViewById(R.id.adr_input8);
+        adr_input[8] = findViewById(R.id.adr_input9);
+        adr_input[9] = findViewById(R.id.adr_input10);
+        adr_input[10] = findViewById(R.id.adr_input11);
+        adr_input[11] = findViewById(R.id.adr_input12);
+        adr_input[12] = findViewById(R.id.adr_input13);
+        adr_input[13] = findViewById(R.id.adr_input14);
+        adr_input[14] = findViewById(R.id.adr_input15);
 
         (findViewById(R.id.qr)).setOnClickListener((View view) ->
-                ((View)findViewById(R.id.qr)).setVisibility(View.GONE));
+                findViewById(R.id.qr).setVisibility(View.GONE));
 
         (findViewById(R.id.custom)).setOnClickListener((View view) ->
                 ((EditText)findViewById(R.id.custom)).setText(""));
@@ -758,8 +758,8 @@ public class ActivityGenerator extends AppCompatActivity {
                 }
             }
         });
-        (findViewById(R.id.type_btn_add)).setOnClickListener((View view) -> ((View)findViewById(R.id.more1)).setVisibility((((View)findViewById(R.id.more1)).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
-        (findViewById(R.id.type_btn_add2)).setOnClickListener((View view) -> ((View)findViewById(R.id.more2)).setVisibility((((View)findViewById(R.id.more2)).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
+        (findViewById(R.id.type_btn_add)).setOnClickListener((View view) -> findViewById(R.id.more1).setVisibility((findViewById(R.id.more1).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
+        (findViewById(R.id.type_btn_add2)).setOnClickListener((View view) -> findViewById(R.id.more2).setVisibility((findViewById(R.id.more2).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
 
         (findViewById(R.id.export_btn)).setOnClickListener(v -> {
             ((TextView)findViewById(R.id.log)).setText("");
@@ -853,7 +853,7 @@ public class ActivityGenerator extends AppCompatActivity {
 
         (findViewById(R.id.generate_btn)).setOnClickListener((View view) -> {
             if(key_ok)key = okkey.toCharArray();//refresh key
-            Button btn = ((Button)findViewById(R.id.generate_btn));
+            Button btn = findViewById(R.id.generate_btn);
             if(btn.getText() == "CLEAR") {
                 btn.setText("GENERATE");
                 (findViewById(R.id.qr)).setVisibility(View.GONE);
@@ -1143,7 +1143,7 @@ public class ActivityGenerator extends AppCompatActivity {
             canvas.drawText("INVALID CODE! INVALID CODE! INVALID CODE! INVALID CODE! INVALID CODE! INVALID CODE!",10,35,paint);
         }
         lastBitmap = bitmap;
-        ((ImageView)findViewById(R.id.qr)).setVisibility(View.VISIBLE);
+        findViewById(R.id.qr).setVisibility(View.VISIBLE);
         ((ImageView)findViewById(R.id.qr)).setImageBitmap(bitmap);
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

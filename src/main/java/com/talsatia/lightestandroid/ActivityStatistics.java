@@ -278,9 +278,9 @@ public class ActivityStatistics extends AppCompatActivity
 
         findViewById(R.id.statisticsContainer).setVisibility(View.GONE);
 
-        table_elements = (ListView) findViewById(R.id.statistics_elements);
-        statistics_title = (TextView) findViewById(R.id.statistics_title);
-        resetAllButton = (TextView) findViewById(R.id.resetAllButton);
+        table_elements = findViewById(R.id.statistics_elements);
+        statistics_title = findViewById(R.id.statistics_title);
+        resetAllButton = findViewById(R.id.resetAllButton);
 
         findViewById(R.id.statisticsContainer).setVisibility(View.VISIBLE);
 

@@ -447,7 +447,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
         // a qr code holds one or more blocks of 40 characters
         char[] c = qr_text.toCharArray();
-        int len = (int) (c.length / 40);
+        int len = c.length / 40;
         if (len < 1) {
             addLog("! CODE INCOMPATIBLE !", R.color.colorTextAlert);
         } else {
@@ -562,24 +562,24 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
     void initPage() {
         setContentView(R.layout.activity_update);
-        TextView display_version_update_info = (TextView) findViewById(R.id.display_version_update_info);
-        TextView display_update_info = (TextView) findViewById(R.id.display_update_info);
-        option_title = (TextView) findViewById(R.id.option_title);
-        file_title = (TextView) findViewById(R.id.file_title);
-        autolearning_info = (TextView) findViewById(R.id.autolearning_info);
-        autolearning_img = (ImageButton) findViewById(R.id.autolearning_img);
-        autolearning_btn = (Button) findViewById(R.id.autolearning_btn);
-        autolearning_reverse = (Button) findViewById(R.id.autolearning_reverse);
+        TextView display_version_update_info = findViewById(R.id.display_version_update_info);
+        TextView display_update_info = findViewById(R.id.display_update_info);
+        option_title = findViewById(R.id.option_title);
+        file_title = findViewById(R.id.file_title);
+        autolearning_info = findViewById(R.id.autolearning_info);
+        autolearning_img = findViewById(R.id.autolearning_img);
+        autolearning_btn = findViewById(R.id.autolearning_btn);
+        autolearning_reverse = findViewById(R.id.autolearning_reverse);
 
-        pinEditText = (EditText) findViewById(R.id.pinEditText);
+        pinEditText = findViewById(R.id.pinEditText);
 
-        updateDisplayButton = (Button) findViewById(R.id.updateDisplayButton);
-        updateMotorButton = (Button) findViewById(R.id.updateMotorButton);
-        Button updateMotorOffButton = (Button) findViewById(R.id.updateMotorOffButton);
-        Button autolearningButton = (Button) findViewById(R.id.autolearningButton);
-        exportButton = (Button) findViewById(R.id.exportButton);
-        qrButton = (Button) findViewById(R.id.qrButton);
-        log_list = (ListView) findViewById(R.id.log_list);
+        updateDisplayButton = findViewById(R.id.updateDisplayButton);
+        updateMotorButton = findViewById(R.id.updateMotorButton);
+        Button updateMotorOffButton = findViewById(R.id.updateMotorOffButton);
+        Button autolearningButton = findViewById(R.id.autolearningButton);
+        exportButton = findViewById(R.id.exportButton);
+        qrButton = findViewById(R.id.qrButton);
+        log_list = findViewById(R.id.log_list);
 
         Typeface type = Typeface.createFromAsset(getAssets(), "pirulen_rg.ttf");
         option_title.setTypeface(type);
@@ -897,7 +897,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setPadding(0, 0, 0, 0);
                 Typeface type = Typeface.createFromAsset(getAssets(), "pirulen_rg.ttf");
                 tv.setTypeface(type);

@@ -218,12 +218,12 @@ public class TableRowStatistics extends BaseAdapter {
                                 // difference 0x490 minus 0x494 start again from zero.
                                 Value.writeSetFloat(Value.trip_km, Value.getFloat(Value.tot_km), 200, 4);
                             } else if (addressSx == Value.trip_second) { //caso speciale
-                                Value.writeSetFloat(addressSx, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat(addressSx, 0f, 200, 4, 1000);
                             } else {
-                                Value.writeSetFloat(addressSx, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat(addressSx, 0f, 200, 4, 1000);
                                 // Addresses 0x4E8 to 0x534 each have a partner 0x50 higher that is
                                 // zeroed too, e.g. 0x4E8 pairs with 0x538 and 0x534 with 0x584.
-                                Value.writeSetFloat((addressSx - Value.avg_wheel_speed) + Value.cc_wheel_speed, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat((addressSx - Value.avg_wheel_speed) + Value.cc_wheel_speed, 0f, 200, 4, 1000);
                             }
                             // The bit write at 0x1051 follows the value writes in every reset
                             // branch, so it is sent only after them.
@@ -308,10 +308,10 @@ public class TableRowStatistics extends BaseAdapter {
                             if (addressDx == Value.trip_km) { //caso speciale
                                 Value.writeSetFloat(Value.trip_km, Value.getFloat(Value.tot_km), 200, 4);
                             } else if (addressDx == Value.trip_second) { //caso speciale
-                                Value.writeSetFloat(addressDx, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat(addressDx, 0f, 200, 4, 1000);
                             } else {
-                                Value.writeSetFloat(addressDx, (float) 0, 200, 4, 1000);
-                                Value.writeSetFloat((addressDx - Value.avg_wheel_speed) + Value.cc_wheel_speed, (float) 0, 200, 4, 1000);
+                                Value.writeSetFloat(addressDx, 0f, 200, 4, 1000);
+                                Value.writeSetFloat((addressDx - Value.avg_wheel_speed) + Value.cc_wheel_speed, 0f, 200, 4, 1000);
                             }
                             Value.writeSetBit(Value.write_to_eeprom, true, 2000);
                         }).setNegativeButton(android.R.string.no, null).show();

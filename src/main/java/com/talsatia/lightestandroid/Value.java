@@ -1406,7 +1406,7 @@ public class Value {
         long tt = 0x0FFFFFFF & SystemClock.uptimeMillis();
         if (tt > millis + 2000 || exchanged_pack - last_exchanged_pack > 200) {
 
-            Value.ble_speed = Math.max(0, Average(Value.ble_speed, ((float) (exchanged_pack - last_exchanged_pack)) * 1000f / (tt - millis), 3));
+            Value.ble_speed = Math.max(0, Average(Value.ble_speed, (exchanged_pack - last_exchanged_pack) * 1000f / (tt - millis), 3));
             last_exchanged_pack = exchanged_pack;
             millis = tt;
         }
