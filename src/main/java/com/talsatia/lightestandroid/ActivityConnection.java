@@ -425,8 +425,7 @@ public class ActivityConnection extends AppCompatActivity {
                             if ((UUID16 == BluetoothDeviceService.UUIDs_filter[uu]) || isDFU)
                             {
 
-                                boolean devFound = addDevice(device);
-                                if (devFound) {
+                                if (addDevice(device)) {
                                     if (mScanning) {
                                         PopulateList();
                                     }
@@ -632,8 +631,7 @@ public class ActivityConnection extends AppCompatActivity {
                     Typeface type = Typeface.createFromAsset(getAssets(),"pirulen_rg.ttf");
                     int color1 = settings.style.isStyleDark() ? R.color.colorText : R.color.colorTextDark;
                     int color2 = R.color.colorTransparent;
-                    boolean isDFU_mode;
-                    isDFU_mode = Objects.equals(deviceList.get(pos).getAddress(), DFU_MAC);
+                    boolean isDFU_mode = Objects.equals(deviceList.get(pos).getAddress(), DFU_MAC);
                     if (isDFU_mode){
                         color1=R.color.colorTextDarkWarning;
                         color2=R.color.colorChart;
@@ -773,8 +771,7 @@ public class ActivityConnection extends AppCompatActivity {
                         Log.d(TAG, "Connecting...");
                         // The 30 s window is measured from onCreate, not from the click. Math.abs
                         // makes a clock moved backwards still count as elapsed time.
-                        long Amount= Math.abs(dataTime_Connection-new Date().getTime());
-                        if (Amount > 30000){ //connection time out alarm 30 seconds
+                        if (Math.abs(dataTime_Connection-new Date().getTime()) > 30000){ //connection time out alarm 30 seconds
                             // The timestamp is reset, and the watcher stops here: the page
                             // closes after standard_timeout.
                             dataTime_Connection=new Date().getTime();
@@ -801,8 +798,7 @@ public class ActivityConnection extends AppCompatActivity {
                         new Handler().postDelayed(this, standard_timeout);
                     } else if (BluetoothDeviceService.deviceState == BluetoothDeviceService.enum_connection.STATE_CONNECTING){
                         Log.d(TAG, "Connecting...");
-                        long Amount= Math.abs(dataTime_Connection-new Date().getTime());
-                        if (Amount > 30000){ //connection time out alarm 30 seconds
+                        if (Math.abs(dataTime_Connection-new Date().getTime()) > 30000){ //connection time out alarm 30 seconds
                             dataTime_Connection=new Date().getTime();
                             Log.d(TAG, "30sec passed!!!");
 

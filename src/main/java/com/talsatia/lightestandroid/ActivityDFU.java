@@ -135,13 +135,12 @@ public class ActivityDFU extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int fw;
         super.onCreate(savedInstanceState);
         // initPage depends on this assignment happening first.
         settings = new AppSettings(this);
         Value.getLabel(settings.data.getData(0),getBaseContext());
         initPage();
-        fw = getFirmwareIncluded(getBaseContext());
+        int fw = getFirmwareIncluded(getBaseContext());
         dfu_version.setText("Display firmware " + fw);
         // A result of 0 means no DATA asset was found, so the start button stays hidden and
         // nothing can be sent.

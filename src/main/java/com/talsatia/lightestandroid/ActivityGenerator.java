@@ -61,10 +61,8 @@ import java.util.Objects;
 public class ActivityGenerator extends AppCompatActivity {
 
     public static String[] permissions() {
-        String[] p;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) p = storge_permissions_33;
-        else p = storge_permissions;
-        return p;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return storge_permissions_33;
+        else return storge_permissions;
     }
 
     public static String TAG = ActivityPortrait.class.getSimpleName();
@@ -806,8 +804,7 @@ public class ActivityGenerator extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
 
         });
@@ -832,8 +829,7 @@ public class ActivityGenerator extends AppCompatActivity {
                     key = okkey.toCharArray();
                     key_ok = true;
                     ((EditText)findViewById(R.id.custom)).setText("READY!");
-                    final Handler handler = new Handler();
-                    handler.postDelayed(() -> ((EditText)findViewById(R.id.custom)).setText(""), 2000);
+                    new Handler().postDelayed(() -> ((EditText)findViewById(R.id.custom)).setText(""), 2000);
                 }
                 if(s.toString().equals("FIRE"+dateFormat.format(date))) {
                     ((EditText)findViewById(R.id.custom)).setText("");

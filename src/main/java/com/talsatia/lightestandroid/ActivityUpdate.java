@@ -78,9 +78,6 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
     int current_step = 0;
     final int tot_steps = 30;
 
-    public ActivityUpdate() {
-    }
-
     public void exitButtonOnClick(View v) {
         if (mScannerView != null) {
             // leaving the scanner releases the camera and shows the page again
@@ -332,7 +329,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
             if (cmd[0] == 60) {
                 if (debugHEX)
                     Log.d(TAG, "qr code " + ((char) cmd[0]) + " SendByte2beb " + adr + "=" + (cmd[4] > 48));
-                Value.writeSetBit(adr | Value.bit_start, (cmd[4] <= 48) ? false : true);
+                Value.writeSetBit(adr | Value.bit_start, cmd[4] > 48);
                 return;
             }
             if (cmd[0] == 62) {
@@ -363,9 +360,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
     }
 
     void LogHEX(String where, byte[] hex) {
-        String aux = where + " LogHEX: ";
-        aux += getHEX(hex);
-        Log.d(TAG, aux);
+        Log.d(TAG, where + " LogHEX: " + getHEX(hex));
     }
 
     String getHEX(byte[] hex) {
@@ -546,8 +541,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
                     if (s.contains("ENG")) {
                         if (Integer.parseInt(s.substring(3).replaceAll("[^\\d.]", "")) > 100) {
                             findViewById(R.id.updateMotorButton).setVisibility(View.VISIBLE);
-                            InputStream inputStream = getBaseContext().getAssets().open(s);
-                            motorBinary = createBinaryFromInputStream(inputStream);
+                            motorBinary = createBinaryFromInputStream(getBaseContext().getAssets().open(s));
                             for (int i = 0; i < motorBinary.length - BIN_OFFSET; i++) {
                                 motorBinary[i] = motorBinary[i + BIN_OFFSET];
                             }

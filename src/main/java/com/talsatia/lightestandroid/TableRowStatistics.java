@@ -153,11 +153,9 @@ public class TableRowStatistics extends BaseAdapter {
                 }
 
                 if ((addressSx == Value.trip_second) || (addressSx == Value.tot_second) || (addressSx == Value.clock)) {
-                    int time = Value.getInt(addressSx);
-
                     // The stored value is in seconds. 3725 gives 62 min and 1 hour, shown as
                     // "01:02" HOUR:MIN; 360000 gives 100 hours, shown as "04:04" DAY:HOUR.
-                    int sec = time;
+                    int sec = Value.getInt(addressSx);
                     int min = sec / 60;
                     int hour = min / 60;
 
@@ -250,9 +248,7 @@ public class TableRowStatistics extends BaseAdapter {
                 }
 
                 if ((addressDx == Value.trip_second) || (addressDx == Value.tot_second) || (addressDx == Value.clock)) {
-                    int time = Value.getInt(addressDx);
-
-                    int sec = time;
+                    int sec = Value.getInt(addressDx);
                     int min = sec / 60;
                     int hour = min / 60;
 

@@ -1434,8 +1434,7 @@ public class Value {
 
     static void LogHEX(String extra, byte[] h) {
 
-        String txt =extra+" LogHEX: "+getHEX(h);
-        Log.d("Value", txt);
+        Log.d("Value", extra+" LogHEX: "+getHEX(h));
     }
     public static void readBluetoothGattCharacteristic(final byte[] b) {
 
@@ -2600,9 +2599,8 @@ public class Value {
             IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryStatus = context.registerReceiver(null, iFilter);
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
-            return isCharging;
         }
     }
     public static int getBatteryPercentage(Context context) {

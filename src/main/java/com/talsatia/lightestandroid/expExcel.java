@@ -108,14 +108,11 @@ public class expExcel {
      */
     private static String [] permissions(){
 
-        String [] permissions;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissions = storage_permissions_33;
+            return storage_permissions_33;
         } else {
-            permissions = storage_permissions;
+            return storage_permissions;
         }
-        return  permissions;
 
     }
 
@@ -476,16 +473,13 @@ public class expExcel {
                 Object value = cloudData[s_row-1].get(header[s_cel]);
                 // Doubles stay numeric in the sheet; any other non-null value is written as text.
                 if( value instanceof Double ) {
-                    double cell_value = (double) value;
-                    row.createCell(s_cel).setCellValue(cell_value);
+                    row.createCell(s_cel).setCellValue((double) value);
                 } else if( value==null ) {
                     row.createCell(s_cel).setCellValue("");
                 } else if( value instanceof String ) {
-                    String cell_value = (String) value;
-                    row.createCell(s_cel).setCellValue(cell_value);
+                    row.createCell(s_cel).setCellValue((String) value);
                 } else {
-                    String cell_value = value.toString();
-                    row.createCell(s_cel).setCellValue(cell_value);
+                    row.createCell(s_cel).setCellValue(value.toString());
                 }
             }
         }
@@ -541,8 +535,7 @@ public class expExcel {
 
     public static float getLogElapse() {
         // uptimeMillis does not advance during deep sleep, so the elapsed time excludes it.
-        long current_millis = SystemClock.uptimeMillis();
-        return (current_millis-rec_initial_millis)*0.001f;
+        return (SystemClock.uptimeMillis()-rec_initial_millis)*0.001f;
     }
 
     public static void addLog(Activity activity) {
