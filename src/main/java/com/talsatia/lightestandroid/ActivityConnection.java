@@ -80,8 +80,8 @@ public class ActivityConnection extends AppCompatActivity {
      */
     static public String DFU_MAC = "00:00:00:00:00:00";
 
-    int qr_generator1=0;
-    int qr_generator2=0;
+    int generator_search_taps=0;
+    int generator_info_taps=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +146,7 @@ public class ActivityConnection extends AppCompatActivity {
             new Handler().postDelayed(() -> {
                 Log.e(TAG, "Connection fail!");
                 disconnect_when_closing = true;
-                disableBluetooth();
+                enableBluetooth();
                 finish();
             }, 3000);
             return;
@@ -208,8 +208,8 @@ public class ActivityConnection extends AppCompatActivity {
         // ActivityGenerator. The counts never reset within an instance.
         connection_search.setOnClickListener(v -> {
             if(settings.bluetooth.getAdvance()){
-                qr_generator1++;
-                if(qr_generator1+qr_generator2>2){
+                generator_search_taps++;
+                if(generator_search_taps+generator_info_taps>2){
                     mBluetoothAdapter.stopLeScan(leScanCallback);
                     Intent it = new Intent(this, ActivityGenerator.class);
                     Log.d(TAG,"startActivity: "+it);
@@ -224,7 +224,7 @@ public class ActivityConnection extends AppCompatActivity {
 
         connection_info.setOnClickListener(v -> {
            if(settings.bluetooth.getAdvance()){
-               qr_generator2++;
+               generator_info_taps++;
            }
         });
 
@@ -588,7 +588,7 @@ public class ActivityConnection extends AppCompatActivity {
         return mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled();
     }
 
-    void disableBluetooth(){
+    void enableBluetooth(){
         // Asks for the adapter to be switched on only when it exists and is off. If it is already
         // on, nothing happens.
         if(ActivityConnection.this.isBluetoothDisabled()){
@@ -782,7 +782,7 @@ public class ActivityConnection extends AppCompatActivity {
                             new Handler().postDelayed(() -> {
                                 Log.e(TAG, "Connection fail!");
                                 disconnect_when_closing = true;
-                                disableBluetooth();
+                                enableBluetooth();
                                 finish();
                             }, standard_timeout);
                             return;
@@ -807,7 +807,7 @@ public class ActivityConnection extends AppCompatActivity {
                             new Handler().postDelayed(() -> {
                                 Log.e(TAG, "Connection fail!");
                                 disconnect_when_closing = true;
-                                disableBluetooth();
+                                enableBluetooth();
                                 finish();
                             }, standard_timeout);
                             return;
@@ -853,7 +853,7 @@ public class ActivityConnection extends AppCompatActivity {
                         new Handler().postDelayed(() -> {
                                             Log.e(TAG, "Connection fail!");
                                             disconnect_when_closing = true;
-                            disableBluetooth();
+                            enableBluetooth();
                             finish();
                         }, standard_timeout);
                         }

@@ -51,7 +51,7 @@ public class ActivityDFU extends AppCompatActivity {
     private ProgressBar dfuProgressBar;
     private Button startButton;
 
-    private int YOUR_PERMISSION_REQUEST_CODE =10;
+    private int FOREGROUND_SERVICE_REQUEST_CODE =10;
     int revision = 0;
 
     Uri FirmwareStreamUri=null;
@@ -87,7 +87,7 @@ public class ActivityDFU extends AppCompatActivity {
             // Permission is not granted
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.FOREGROUND_SERVICE},
-                    YOUR_PERMISSION_REQUEST_CODE);
+                    FOREGROUND_SERVICE_REQUEST_CODE);
             dfu_status.setTextColor(ContextCompat.getColor(this, R.color.colorTextAlert));
             dfu_status.setText(getString(R.string.dfu_error)+getString(R.string.permission));
         }
@@ -382,7 +382,7 @@ public class ActivityDFU extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == YOUR_PERMISSION_REQUEST_CODE) {
+        if (requestCode == FOREGROUND_SERVICE_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {

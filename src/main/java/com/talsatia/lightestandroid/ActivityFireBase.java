@@ -42,11 +42,11 @@ public class ActivityFireBase {
      */
     static private String alert_summary = null;
 
-    static private void sendDataToFirestore(Activity activity, boolean force_sendig, String alert_msg) {
-        if ((SystemClock.uptimeMillis() > FirestoreTimer) || force_sendig) {
+    static private void sendDataToFirestore(Activity activity, boolean force_sending, String alert_msg) {
+        if ((SystemClock.uptimeMillis() > FirestoreTimer) || force_sending) {
             // Without a pole-pair value nothing is sent, and the backoff restarts at 2 s; a forced
             // send goes on when a last pole count is stored, which stands in for it below.
-            if (Value.getInt(Value.motor_pole_pair) < 1 && !(force_sendig && new AppSettings(activity).data.lastPoleCount() > 0)) {
+            if (Value.getInt(Value.motor_pole_pair) < 1 && !(force_sending && new AppSettings(activity).data.lastPoleCount() > 0)) {
                 Log.e(TAG, "motor_pole_pair not shared!");
                 FirestoreTimeout = 2000;
                 FirestoreTimer = SystemClock.uptimeMillis() + FirestoreTimeout;
@@ -60,7 +60,7 @@ public class ActivityFireBase {
 
             int lastPoleCount = new AppSettings(activity).data.lastPoleCount();
 
-            if ((Value.getInt(Value.motor_pole_pair) < 1) && (lastPoleCount > 0) && force_sendig) {
+            if ((Value.getInt(Value.motor_pole_pair) < 1) && (lastPoleCount > 0) && force_sending) {
                 Log.w(TAG, "POLE PAIR VALUE NOT SHARED!!!\nSET TO: " + lastPoleCount);
                 Value.setFloat(Value.motor_pole_pair, lastPoleCount);
             }

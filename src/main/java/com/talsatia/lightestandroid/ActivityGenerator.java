@@ -61,19 +61,19 @@ import java.util.Objects;
 public class ActivityGenerator extends AppCompatActivity {
 
     public static String[] permissions() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return storge_permissions_33;
-        else return storge_permissions;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return storage_permissions_33;
+        else return storage_permissions;
     }
 
     public static String TAG = ActivityPortrait.class.getSimpleName();
 
-    public static String[] storge_permissions_33 = {
+    public static String[] storage_permissions_33 = {
             android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.READ_MEDIA_AUDIO,
             android.Manifest.permission.READ_MEDIA_VIDEO
     };
 
-    public static String[] storge_permissions = {
+    public static String[] storage_permissions = {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
     };
@@ -930,7 +930,7 @@ public class ActivityGenerator extends AppCompatActivity {
             }
         });
         for (int i=0;i<15;i++)
-            type_btn[i].setOnClickListener(view -> witch_type((Button)view));
+            type_btn[i].setOnClickListener(view -> switch_type((Button)view));
 
         (findViewById(R.id.qr)).setOnClickListener((View view) -> shareImage());
 
@@ -977,7 +977,7 @@ public class ActivityGenerator extends AppCompatActivity {
 
         }
     }
-    void witch_type(Button b) {
+    void switch_type(Button b) {
         if("FLAG".contentEquals(b.getText())) b.setText("NUM");
         else b.setText("FLAG");
     }

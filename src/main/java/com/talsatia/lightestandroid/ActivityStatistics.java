@@ -126,13 +126,13 @@ public class ActivityStatistics extends AppCompatActivity
      */
     private void addListElement(String Title, int addressSx, int addressDx)
     {
-        Value.EditModelStatistics EditModelStatistics = new Value.EditModelStatistics();
+        Value.EditModelStatistics editModelStatistics = new Value.EditModelStatistics();
 
-        EditModelStatistics.addressSxValue = addressSx;
-        EditModelStatistics.addressDxValue = addressDx;
-        EditModelStatistics.Title = Title;
+        editModelStatistics.addressSxValue = addressSx;
+        editModelStatistics.addressDxValue = addressDx;
+        editModelStatistics.Title = Title;
 
-        Value.EditModelStatisticsArrayList.add(EditModelStatistics);
+        Value.EditModelStatisticsArrayList.add(editModelStatistics);
     }
 
     /**

@@ -353,7 +353,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
     static boolean motor_errors = false;
     boolean debugHEX = false;
 
-    String Byet2String(byte[] hex) { // each byte becomes one char
+    String Byte2String(byte[] hex) { // each byte becomes one char
         String out = "";
         for (byte c : hex) out += ((char) U(c));
         return out;

@@ -58,7 +58,7 @@ public class TableRowStatistics extends BaseAdapter {
     //endregion
 
     // truncates to one decimal place
-    public float f1(float f){
+    public float truncateOneDecimal(float f){
         // Truncation is toward zero: 2.37 becomes 2.3 and -2.37 becomes -2.3; values beyond the
         // int range clamp to Integer.MAX_VALUE or MIN_VALUE first.
         return (int)(f*10) / 10.0f;

@@ -50,7 +50,7 @@ public class expExcel {
     private static long next_save = 0;
     private static String data_string = "";
     private static final float periodic_save_minute = 1f;
-    private static final int could_message_length = 900;
+    private static final int cloud_message_length = 900;
     private static Map<String, Object>[] cloudData;
 
     public enum ExcelType{
@@ -261,8 +261,8 @@ public class expExcel {
         try {
             // Exactly 900 rows get filled: 12 header rows, 0x1A0 = 416 bit rows, 8 text rows and
             // (0x800 - 0xC0) / 4 = 464 float rows. Adding an entry anywhere needs
-            // could_message_length raised to match.
-            String[][] data = new String[could_message_length][2];
+            // cloud_message_length raised to match.
+            String[][] data = new String[cloud_message_length][2];
 
             Date date = new Date();
 
