@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 5: alerts. */
+/** The alerts screen. */
 public class AlertTest extends AppTest {
 
     @Test

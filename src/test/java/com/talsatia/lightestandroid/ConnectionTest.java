@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import devices.MotorController;
 
-/** Job 2: find and connect. */
+/** Find and connect. */
 public class ConnectionTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 1: the disclaimer. */
+/** The disclaimer. */
 public class DisclaimerTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.io.File;
 import devices.DfuModeDevice;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Job 10: display firmware over Nordic's DFU. */
+/** Display firmware over Nordic's DFU. */
 public class DisplayFirmwareTest extends AppTest {
 
     @Test

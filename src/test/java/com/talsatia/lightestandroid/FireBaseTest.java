@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: cloud upload and alerts, and the rules of what is sent. */
+/** Cloud upload and alerts, and the rules of what is sent. */
 public class FireBaseTest extends AppTest {
 
     private static Map<String, Map<String, Object>> documents(String collection) {

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 11: the hidden QR generator and cloud export. */
+/** The hidden QR generator and cloud export. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeneratorTest extends AppTest {
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Objects;
 
-/** Job 4: the hub. */
+/** The hub. */
 public class HubTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import devices.HeartRateSensor;
 
-/** Jobs 7 and 8: the settings lists with key entry, and the heart-rate sensor. */
+/** The settings lists with key entry, and the heart-rate sensor. */
 public class SettingsTest extends AppTest {
 
     private static void tapRow(ListView list, int position, int button) {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 
-/** Job 6: statistics. */
+/** The statistics screen. */
 public class StatisticsTest extends AppTest {
 
     private ActivityStatistics openStatistics() {

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Job 9: the update screen. */
+/** The update screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateTest extends AppTest {
     static final int MOTOR_ID = 1234;

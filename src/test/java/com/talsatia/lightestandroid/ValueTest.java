@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: live values, and the packet rules they rest on. */
+/** Live values, and the packet rules they rest on. */
 public class ValueTest extends AppTest {
 
     /** A 0xA9 packet with its checksum: a byte address (or a bit number), then data. */
