@@ -148,7 +148,7 @@ public class ActivityConnection extends AppCompatActivity {
                 disconnect_when_closing = true;
                 enableBluetooth();
                 finish();
-            }, 3000);
+            }, standard_timeout);
             return;
         }
 

@@ -83,7 +83,7 @@ public class ActivityDFU extends AppCompatActivity {
         }
         // The permission request is asynchronous, and launchDFU runs in this same call whatever
         // the outcome.
-        if ((Build.VERSION.SDK_INT >= 28) && (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)) {
             // Permission is not granted
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.FOREGROUND_SERVICE},
@@ -227,7 +227,7 @@ public class ActivityDFU extends AppCompatActivity {
             Log.d(TAG, "use the controller to pause, resume or abort the DFU process");
             starter.start(this, DfuService.class);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d(TAG, "show a notification with the progress");
                 // Creates the channel on API 26+, where a progress notification needs one.
                 DfuServiceInitiator.createDfuNotificationChannel(this);

@@ -125,7 +125,7 @@ public class ActivityUpdate extends AppCompatActivity implements ZXingScannerVie
 
     public void titleButtonOnClick(View v) {
         advance_count++;
-        if (advance_count == 3 && (settings.bluetooth.getPin().equals("000046100") || Value.getBit(Value.write_advance))) {
+        if (advance_count == 3 && (settings.bluetooth.getPin().equals(Value.bypass_key) || Value.getBit(Value.write_advance))) {
             if (!debug_enabled) {
                 debug_enabled = true;
                 findViewById(R.id.sendCommand).setVisibility(View.VISIBLE);
