@@ -107,8 +107,8 @@ public class ActivityDisclaimer extends AppCompatActivity {
         });
 
         // Same view as termsLinkButton, so this listener replaces the one set above.
-        Button disagreeButton = findViewById(R.id.termsLinkButton);
-        disagreeButton.setOnClickListener(v -> {
+        Button termsButton = findViewById(R.id.termsLinkButton);
+        termsButton.setOnClickListener(v -> {
             // Open the terms URL in a web browser when the terms link is clicked
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl));
             startActivity(browserIntent);
