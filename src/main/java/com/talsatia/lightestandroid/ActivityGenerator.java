@@ -270,13 +270,13 @@ public class ActivityGenerator extends AppCompatActivity {
         adr_input[13] = findViewById(R.id.adr_input14);
         adr_input[14] = findViewById(R.id.adr_input15);
 
-        (findViewById(R.id.qr)).setOnClickListener((View view) ->
+        findViewById(R.id.qr).setOnClickListener((View view) ->
                 findViewById(R.id.qr).setVisibility(View.GONE));
 
-        (findViewById(R.id.custom)).setOnClickListener((View view) ->
+        findViewById(R.id.custom).setOnClickListener((View view) ->
                 ((EditText)findViewById(R.id.custom)).setText(""));
 
-        (findViewById(R.id.flag_btn)).setOnClickListener((View view) -> {
+        findViewById(R.id.flag_btn).setOnClickListener((View view) -> {
             ((EditText)findViewById(R.id.search)).setText("");
             list_type = 0;
             populate_list(0);
@@ -756,10 +756,10 @@ public class ActivityGenerator extends AppCompatActivity {
                 }
             }
         });
-        (findViewById(R.id.type_btn_add)).setOnClickListener((View view) -> findViewById(R.id.more1).setVisibility((findViewById(R.id.more1).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
-        (findViewById(R.id.type_btn_add2)).setOnClickListener((View view) -> findViewById(R.id.more2).setVisibility((findViewById(R.id.more2).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
+        findViewById(R.id.type_btn_add).setOnClickListener((View view) -> findViewById(R.id.more1).setVisibility((findViewById(R.id.more1).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
+        findViewById(R.id.type_btn_add2).setOnClickListener((View view) -> findViewById(R.id.more2).setVisibility((findViewById(R.id.more2).getVisibility() == View.VISIBLE) ?View.GONE:View.VISIBLE));
 
-        (findViewById(R.id.export_btn)).setOnClickListener(v -> {
+        findViewById(R.id.export_btn).setOnClickListener(v -> {
             ((TextView)findViewById(R.id.log)).setText("");
             addText("Check permission...");
             enableWriteStorageExternal();
@@ -809,7 +809,7 @@ public class ActivityGenerator extends AppCompatActivity {
 
         });
 
-        (findViewById(R.id.exit_btn)).setOnClickListener(v -> {
+        findViewById(R.id.exit_btn).setOnClickListener(v -> {
             addText("EXIT...");
             android.os.Process.killProcess(android.os.Process.myPid());
         });
@@ -847,12 +847,12 @@ public class ActivityGenerator extends AppCompatActivity {
             }
         });
 
-        (findViewById(R.id.generate_btn)).setOnClickListener((View view) -> {
+        findViewById(R.id.generate_btn).setOnClickListener((View view) -> {
             if(key_ok)key = okkey.toCharArray();//refresh key
             Button btn = findViewById(R.id.generate_btn);
             if(btn.getText() == "CLEAR") {
                 btn.setText("GENERATE");
-                (findViewById(R.id.qr)).setVisibility(View.GONE);
+                findViewById(R.id.qr).setVisibility(View.GONE);
             }
             else {
                 btn.setText("CLEAR");
@@ -908,7 +908,7 @@ public class ActivityGenerator extends AppCompatActivity {
                 }
             }
         });
-        (findViewById(R.id.num_btn)).setOnClickListener((View view) -> {
+        findViewById(R.id.num_btn).setOnClickListener((View view) -> {
             ((EditText)findViewById(R.id.search)).setText("");
             list_type = 2;
             populate_list(2);
@@ -932,12 +932,12 @@ public class ActivityGenerator extends AppCompatActivity {
         for (int i=0;i<15;i++)
             type_btn[i].setOnClickListener(view -> switch_type((Button)view));
 
-        (findViewById(R.id.qr)).setOnClickListener((View view) -> shareImage());
+        findViewById(R.id.qr).setOnClickListener((View view) -> shareImage());
 
         //setup first state
-        (findViewById(R.id.qr)).setVisibility(View.GONE);
-        (findViewById(R.id.more1)).setVisibility(View.GONE);
-        (findViewById(R.id.more2)).setVisibility(View.GONE);
+        findViewById(R.id.qr).setVisibility(View.GONE);
+        findViewById(R.id.more1).setVisibility(View.GONE);
+        findViewById(R.id.more2).setVisibility(View.GONE);
 
         if(!key_ok || key != okkey.toCharArray()) {
             ((EditText)findViewById(R.id.custom)).setText("WAITING CODE!");
